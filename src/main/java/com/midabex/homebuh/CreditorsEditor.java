@@ -128,7 +128,7 @@ import java.util.Set;
    * and 22-24 the plain form, and 0, 5-20, 25 or anything above 94 the "3" form. Only counts up to
    * 94 are listed, so 101 or 122 fall into the "3" form.
    */
-  private String periodString(int count,Boolean isYear) {
+  static String periodString(android.content.Context ctx, int count,Boolean isYear) {
 	Set<Integer> s7= new HashSet<Integer>(); 
 	int[] s7arr = {1,21,31,41,51,61,71,81,91};
 	for (int i=0;i<s7arr.length;i++) {s7.add(s7arr[i]);}
@@ -138,13 +138,13 @@ import java.util.Set;
 	for (int i=0;i<s2_3_4arr.length;i++) {s2_3_4.add(s2_3_4arr[i]);s2_3_4.add(s2_3_4arr[i]+1);s2_3_4.add(s2_3_4arr[i]+2);}	
 	
 	if (s7.contains(count)) {
-	  return getText(isYear?R.string.creditors_edit_period_year2:R.string.creditors_edit_period_mounth2).toString();
+	  return ctx.getText(isYear?R.string.creditors_edit_period_year2:R.string.creditors_edit_period_mounth2).toString();
 	}
 	else
 	if (s2_3_4.contains(count)) {
-	  return getText(isYear?R.string.creditors_edit_period_year:R.string.creditors_edit_period_mounth).toString();
+	  return ctx.getText(isYear?R.string.creditors_edit_period_year:R.string.creditors_edit_period_mounth).toString();
 	}
-	return getText(isYear?R.string.creditors_edit_period_year3:R.string.creditors_edit_period_mounth3).toString(); 		
+	return ctx.getText(isYear?R.string.creditors_edit_period_year3:R.string.creditors_edit_period_mounth3).toString(); 		
   }
   /**
    * Rebuilt on every edit of the period field so the month and year labels agree with the number
@@ -156,12 +156,12 @@ import java.util.Set;
 	int count=0;
 	if (mPeriod!=null) try {count=Integer.parseInt(mPeriod.getText().toString());} catch(Exception e) {count=0;}
 	m = new HashMap<String,Object>();
-	String mounth = periodString(count,false);	
+	String mounth = periodString(this,count,false);	
 	m.put("PercentPeriodStr", mounth);
 	m.put("_id", 0L);
 	data.add(m);
 	m = new HashMap<String,Object>();
-	mounth = periodString(count,true);
+	mounth = periodString(this,count,true);
 	m.put("PercentPeriodStr", mounth);
 	m.put("_id", 1L);
 	data.add(m); 

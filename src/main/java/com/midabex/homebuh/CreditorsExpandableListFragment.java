@@ -277,7 +277,7 @@ public class CreditorsExpandableListFragment extends BaseExpandableListFragment 
 					period.setVisibility(View.GONE);
 				} else {
 					percent.setText(Constants.MYMONEY(cursor.getDouble(9)) + "% " + (cursor.getInt(10) == 1 ? (getText(R.string.creditors_edit_percent_year) + " ") : ""));
-					period.setText(periodString(cursor.getInt(7), cursor.getInt(8) == 1));
+					period.setText(CreditorsEditor.periodString(baseActivity, cursor.getInt(7), cursor.getInt(8) == 1));
 				}
 
 				TextView completed = ((TextView) view.findViewById(R.id.completed));

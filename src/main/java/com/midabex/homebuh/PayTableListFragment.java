@@ -306,7 +306,7 @@ public class PayTableListFragment extends BaseListFragment {
 		baseListView.addHeaderView(header);
 		TextView t;
 		t = (TextView) header.findViewById(R.id.period);
-		t.setText(periodString((int)period,m_periodisyear));
+		t.setText(CreditorsEditor.periodString(baseActivity, (int)period,m_periodisyear));
 		// Converts years to months only after the header shows the period as entered and before
 		// the schedule is built; moving this line changes both.
 		if (m_periodisyear) period = period*12;

@@ -237,6 +237,18 @@ public class PlanEventListFragment extends BaseListFragment
 		// Expenses and incomes keep separate saved filters.
 		return (isExpenses ? "PlanExpensesEvent" : "PlanIncomesEvent") + super.getFilterPrefsName();
 	}
+	// Short name of the currency with the given id; an event may be in another currency than the current one.
+	String currencyShort(String currencyId)
+	{
+		String s = "";
+		Cursor c = baseActivity.getContentResolver().query(Uri.withAppendedPath(HomeBuh.Currency.CONTENT_URI, currencyId), new String[] {"NameShort"}, null, null, null);
+		if (c != null) try {
+			if (c.moveToFirst()) s = c.getString(0);
+		} finally {
+			c.close();
+		}
+		return s;
+	}
 	@Override
 	public void	updateFooter () {
 	    // total is read but only count is shown in the footer.

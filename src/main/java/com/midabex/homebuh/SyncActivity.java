@@ -233,7 +233,7 @@ public class SyncActivity extends Activity {
 		if(syncUsing != -1) keepScreen(true);
 		
 	    super.onResume();        
-		for(AsyncTask<Void, Long, Boolean> at:((HBApp)getApplication()).taskList) {
+		for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
 			if(at instanceof UploadSyncFile) ((UploadSyncFile)at).mContext=this;
 			if(at instanceof DownloadSyncFile) ((DownloadSyncFile)at).mContext=this;
 			if(at instanceof UploadSyncFileSMB) ((UploadSyncFileSMB)at).mContext=this;
@@ -260,7 +260,7 @@ public class SyncActivity extends Activity {
 		if(syncUsing != -1) keepScreen(false);
 		
 		super.onPause();
-		for(AsyncTask<Void, Long, Boolean> at:((HBApp)getApplication()).taskList) {
+		for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
 			if(at instanceof UploadSyncFile) ((UploadSyncFile)at).mContext=null;
 			if(at instanceof DownloadSyncFile) ((DownloadSyncFile)at).mContext=null;
 			if(at instanceof UploadSyncFileSMB) ((UploadSyncFileSMB)at).mContext=null;
@@ -419,7 +419,7 @@ public class SyncActivity extends Activity {
 			if(cacheSyncFile!=null) syncFile=new File(cacheSyncFile);
 			if(cacheSyncFileOk!=null) syncFileOK=new File(cacheSyncFileOk);
 			Boolean upl=false;
-			for(AsyncTask<Void, Long, Boolean> at:((HBApp)getApplication()).taskList) {
+			for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
 				if(at instanceof UploadSyncFileGDrive) {
 					upl=true;
 				}
@@ -461,7 +461,7 @@ public class SyncActivity extends Activity {
 			if(cacheSyncFile!=null) syncFile=new File(cacheSyncFile);
 			if(cacheSyncFileOk!=null) syncFileOK=new File(cacheSyncFileOk);
 			Boolean upl=false;
-			for(AsyncTask<Void, Long, Boolean> at:((HBApp)getApplication()).taskList) {
+			for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
 				if(at instanceof UploadSyncFile) {
 					upl=true;
 				}
@@ -503,7 +503,7 @@ public class SyncActivity extends Activity {
 			if(cacheSyncFile!=null) syncFile=new File(cacheSyncFile);
 			if(cacheSyncFileOk!=null) syncFileOK=new File(cacheSyncFileOk);
 			Boolean upl=false;
-			for(AsyncTask<Void, Long, Boolean> at:((HBApp)getApplication()).taskList) {
+			for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
 				if(at instanceof UploadSyncFileSMB) {
 					upl=true;
 				}
@@ -617,7 +617,7 @@ public class SyncActivity extends Activity {
 					    sync_ok.setEnabled(false);
 					    disableRotation();
 					    	Boolean dnl=false;
-							for(AsyncTask<Void, Long, Boolean> at:((HBApp)getApplication()).taskList) {
+							for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
 								if(at instanceof DownloadSyncFile) {
 									dnl=true;
 								}
@@ -631,7 +631,7 @@ public class SyncActivity extends Activity {
 					    sync_ok.setEnabled(false);
 					    disableRotation();
 				    	Boolean dnl=false;
-						for(AsyncTask<Void, Long, Boolean> at:((HBApp)getApplication()).taskList) {
+						for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
 							if(at instanceof DownloadSyncFileSMB) {
 								dnl=true;
 							}
@@ -644,7 +644,7 @@ public class SyncActivity extends Activity {
 					    sync_ok.setEnabled(false);
 					    disableRotation();
 				    	Boolean dnl=false;
-						for(AsyncTask<Void, Long, Boolean> at:((HBApp)getApplication()).taskList) {
+						for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
 							if(at instanceof DownloadSyncFileGDrive) {
 								dnl=true;
 							}

@@ -1,0 +1,75 @@
+package com.midabex.homebuh;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Filter of the account balances report: date range, grouping by day, month or year, current or
+ * all users, and the number of decimals.
+ */
+public class RestRepFilter extends BydateRepFilter
+{
+	@Override
+	public void onCreate2(Bundle savedInstanceState)
+	{
+		// The layout is set only once, before the parents run, so theirs is not set over it.
+		if (!skipSetContentView)
+		{
+			skipSetContentView = true;
+			setContentView(R.layout.rest_rep_filter_screen);
+		}
+		super.onCreate2(savedInstanceState);
+		setTitle(R.string.rep_rest);
+
+		Button applyButton = (Button) findViewById(R.id.button1);
+		applyButton.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				Long df = 0L, dt = 0L;
+				try
+				{
+					if (mUseDateFrom.isChecked())
+						df = Constants.str2unix(RestRepFilter.this, mDateFrom.getText().toString());
+					if (mUseDateTo.isChecked())
+						dt = Constants.str2unix(RestRepFilter.this, mDateTo.getText().toString());
+				}
+				catch (Exception e)
+				{
+					new AlertDialog.Builder(RestRepFilter.this)
+							.setMessage(R.string.misc_error)
+							.setNeutralButton(R.string.ok, null)
+							.show()
+							.setOwnerActivity(RestRepFilter.this);
+					return;
+				}
+
+				// All users: every password-protected user must be unlocked first (dialog 7).
+				if (mNames.getSelectedItemId() != 0)
+					for (userItem ui : mUsersList)
+						if (!ui.selected)
+						{
+							mCurrent = ui;
+							showDialog(7);
+							return;
+						}
+
+				Bundle bundle = new Bundle();
+				if (mUseDateFrom.isChecked() && (df != 0))
+					bundle.putString("mydatefrom", mDateFrom.getText().toString());
+				if (mUseDateTo.isChecked() && (dt != 0))
+					bundle.putString("mydateto", mDateTo.getText().toString());
+
+				bundle.putLong("groupbydate", mGroup.getSelectedItemId());
+				bundle.putLong("user", mNames.getSelectedItemId());
+				bundle.putLong("digits", mDigits.isChecked() ? 1L : 0L);
+
+				setResult(RESULT_OK, new Intent().putExtras(bundle));
+				finish();
+			}
+		});
+	}
+}

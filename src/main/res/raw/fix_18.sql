@@ -1,0 +1,2 @@
+-- Upgrade step for databases older than version 24. The schema of those versions is not known
+-- here, so this step changes nothing.;;

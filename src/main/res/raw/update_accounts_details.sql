@@ -1,0 +1,2 @@
+-- The balance data (AccountsDetails, AccountsDetailsByDate, AccountsDetailsDates) are views
+-- over the movement tables, so there is nothing to rebuild.;;

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Play Licensing library (LVL, not served by Maven Central).
+ * Written from the app's calls.
+ */
+package com.google.android.vending.licensing;
+
+public interface LicenseCheckerCallback {
+
+    void allow(int reason);
+
+    void dontAllow(int reason);
+
+    void applicationError(int errorCode);
+}
