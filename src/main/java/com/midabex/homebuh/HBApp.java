@@ -151,8 +151,9 @@ public class HBApp extends MultiDexApplication {
 		String id = null;
 		
 		try {
-			id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
-						.toUpperCase();
+			id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+			if (id != null)
+				id = id.toUpperCase();
 			
 			// This fixed ANDROID_ID value, a null id or one longer than 16 characters is replaced
 			// by a random id kept in preferences, so the value stays the same across calls.
@@ -656,6 +657,7 @@ public class HBApp extends MultiDexApplication {
 
 		    Intent update = new Intent();
 		    update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		    update.setComponent(widgetComponent);
 		    update.putExtra("mywidgetproviderwidgetids", widgetIds);
 		    sendBroadcast(update);
 		        

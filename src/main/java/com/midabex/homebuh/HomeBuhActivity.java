@@ -399,13 +399,15 @@ public class HomeBuhActivity extends BaseNavigationActivity {
 					sp.edit().putLong("instDate", idate).commit();
 
 				Boolean show = false;
-				// gplusShowed3 is set at most once, after 72 hours (259,200,000 ms). The local
-				// show flag is not read afterwards.
+				// gplusShowed3 is set at most once, after 72 hours (259,200,000 ms), when the +1
+				// screen is shown.
 				if (!sp.getBoolean("gplusClicked", false))
 					if ((new Date()).getTime() > idate + 72*60*60*1000 && !sp.getBoolean("gplusShowed3", false)) {
 						show = true;
 						sp.edit().putBoolean("gplusShowed3", true).commit();
 					}
+				if (show)
+					startActivity(new Intent(this, GPlusActivity.class));
 
 			} catch (Exception e) {
 				e.printStackTrace();
