@@ -405,9 +405,6 @@ public class BackupListFragment extends BaseListFragment
 		if (!(showAddBtn && showFab))
 			menu.add(0, 2, 0, R.string.backup_now).setIcon(Constants.ADD_ACTION_ICON)
 					.setShowAsAction(showAddBtn ? MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT : MenuItem.SHOW_AS_ACTION_NEVER);
-		// backupMode "1" copies every new backup to Google Drive.
-		menu.add(0, 3, 0, R.string.backup_gdrive).setCheckable(true)
-				.setChecked("1".equals(PreferenceManager.getDefaultSharedPreferences(baseActivity).getString(Constants.BACKUP_MODE, "0")));
 	}
 
 	@Override
@@ -417,10 +414,6 @@ public class BackupListFragment extends BaseListFragment
 		{
 			case 2:
 				backup(true);
-				return true;
-			case 3:
-				item.setChecked(!item.isChecked());
-				PreferenceManager.getDefaultSharedPreferences(baseActivity).edit().putString(Constants.BACKUP_MODE, item.isChecked() ? "1" : "0").commit();
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

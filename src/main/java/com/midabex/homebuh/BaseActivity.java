@@ -786,14 +786,15 @@ public class BaseActivity extends com.github.omadahealth.lollipin.lib.PinActivit
 
 
 	// A cancelled login (callback 0) closes the activity. Any other callback number is parked with
-	// its data for recheckSubActivityResult.
+	// its data (an empty Intent when there is none, so it is still delivered) for
+	// recheckSubActivityResult.
 	public void resultCancel(Intent data, Integer request) {
 		if (request == 0) {
 			finish();
 		} else {
-			resultData = data;
+			resultData = data != null ? data : new Intent();
 
-			resultCode = RESULT_OK;
+			resultCode = RESULT_CANCELED;
 			resultSubActivity = request;
 		}
 	}

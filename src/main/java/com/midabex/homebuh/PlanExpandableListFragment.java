@@ -786,7 +786,7 @@ public class PlanExpandableListFragment extends BaseExpandableListFragment {
 
 		// For request 13 a cancelled edit deletes the temporary event, and the plan keeps its date
 		// because no update runs.
-		if(arg != 13)  super.resultOk(data, arg);
+		if(arg != 13)  super.resultCancel(data, arg);
 		else if(activate_event_uri != null) baseActivity.getContentResolver().delete(activate_event_uri, null, null);
 
 	}

@@ -687,7 +687,7 @@ public class PlanListFragment extends  BaseListFragment
     {
         if (requestCode != 13) 
         {
-            super.resultOk(intent, requestCode);
+            super.resultCancel(intent, requestCode);
             return;
         } 
         

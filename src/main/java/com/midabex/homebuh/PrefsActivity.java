@@ -707,6 +707,7 @@ public class PrefsActivity extends PreferenceActivity {
 				return false;
 			}
 		});
+		parseSMS = (CheckBoxPreference) findPreference("parsesms");
 		dropbox = findPreference("linkDropbox");
 		dropbox.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 

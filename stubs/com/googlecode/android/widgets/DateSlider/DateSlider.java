@@ -2,7 +2,7 @@
  * Stand-in for the DateSlider library (no Maven artifact): a dialog that picks a month and a
  * year and hands the chosen time to OnDateSetListener on OK. Its layout holds a title
  * (android:id/title), a month column (android:id/text1, whose tag names the Labeler class that
- * labels and steps it) and a year column (android:id/text2), each beside buttons tagged "prev"
+ * labels it) and a year column (android:id/text2), each beside buttons tagged "prev"
  * and "next", and OK/Cancel (android:id/button1, button2). Written from the app's calls.
  */
 package com.googlecode.android.widgets.DateSlider;
@@ -92,12 +92,9 @@ public class DateSlider extends Dialog {
     }
 
     private void step(int field, int amount) {
+        // The time of day is kept: the app's listeners take the month of the picked calendar as it is.
         Calendar c = getTime();
-        if (field == Calendar.MONTH) {
-            c.setTimeInMillis(mMonthLabeler.add(mTime, amount).startTime);
-        } else {
-            c.add(field, amount);
-        }
+        c.add(field, amount);
         if ((mMinTime != null && c.before(mMinTime)) || (mMaxTime != null && c.after(mMaxTime))) {
             return;
         }

@@ -1,0 +1,249 @@
+package com.midabex.homebuh;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Calendar;
+
+/** Plans and their due events, budgets and the budget copy. */
+@RunWith(RobolectricTestRunner.class)
+public class PlansTest {
+
+	private String rub, account;
+	private long food, transport;
+
+	@Before
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		Fixture.user("Ann");
+		rub = Fixture.currency(1, "RUB", true);
+		account = Fixture.account("Cash");
+		food = ExpensesTest.category("Food");
+		transport = ExpensesTest.category("Transport");
+	}
+
+	private Uri insert(Uri table, long category, double money, long myDate) {
+		ContentValues v = new ContentValues();
+		v.put("Account", account);
+		v.put("Category", category);
+		v.put("NumCurrency", rub);
+		v.put("Money", money);
+		v.put("MyDate", myDate);
+		v.put("Quantity", 1.0);
+		return ExpensesTest.resolver().insert(table, v);
+	}
+
+	/** Today's month, moved by the given number of months, as (year, 1-based month). */
+	private static int[] month(int add) {
+		Calendar cal = Constants.nowC();
+		cal.add(Calendar.MONTH, add);
+		return new int[] { cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1 };
+	}
+
+	private Uri budget(long category, double plan, int[] ym) {
+		ContentValues v = new ContentValues();
+		v.put("MyYear", ym[0]);
+		v.put("MyMonth", ym[1]);
+		v.put("Category", category);
+		v.put("NumCurrency", rub);
+		v.put("MoneyPlan", plan);
+		return ExpensesTest.resolver().insert(HomeBuh.BudgetExp.CONTENT_URI, v);
+	}
+
+	/** The text a list row shows in one of its views. */
+	private static String rowText(BaseListFragment f, int position, int viewId) {
+		View v = f.getListAdapter().getView(position, null, f.getListView());
+		return ((TextView) v.findViewById(viewId)).getText().toString();
+	}
+
+	private static Cursor row(Uri uri, String... columns) {
+		Cursor c = ExpensesTest.resolver().query(uri, columns, null, null, null);
+		assertTrue(c.moveToFirst());
+		return c;
+	}
+
+	@Test
+	public void monthlyPlanDueTodayYieldsAnEventAtStartAndOkWritesTheExpense() {
+		long today = ExpensesTest.today();
+		Uri plan = monthlyPlan(today);
+
+		HomeBuhActivity home = Robolectric.buildActivity(HomeBuhActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ShadowActivity.IntentForResult started;
+		do {
+			started = Shadows.shadowOf(home).getNextStartedActivityForResult();
+		} while (!started.intent.getComponent().getClassName().equals(BaseListActivity.class.getName()));
+		assertEquals(HomeBuh.PlanExpensesEvent.CONTENT_URI, started.intent.getData());
+
+		Activity events = Robolectric.buildActivity(BaseListActivity.class, started.intent).setup().get();
+		PlanEventListFragment f = (PlanEventListFragment) ExpensesTest.listOf(events);
+		assertEquals(1, f.getListAdapter().getCount());
+		assertEquals("Food", rowText(f, 0, R.id.category));
+		f.baseView.findViewById(R.id.button1).performClick();
+		assertTrue(events.isFinishing());
+
+		Cursor e = row(HomeBuh.Expenses.CONTENT_URI, "Money", "MyDate", "Category_id");
+		assertEquals(1, e.getCount());
+		assertEquals(25.0, e.getDouble(0), 0);
+		assertEquals(today, e.getLong(1));
+		assertEquals(food, e.getLong(2));
+		e.close();
+		assertEquals(monthLater(today), planDate(plan));
+	}
+
+	private static long monthLater(long myDate) {
+		Calendar next = Constants.nowC();
+		next.setTimeInMillis(myDate * 1000);
+		next.add(Calendar.MONTH, 1);
+		return next.getTimeInMillis() / 1000;
+	}
+
+	private static long planDate(Uri plan) {
+		Cursor p = row(plan, "MyDate");
+		long d = p.getLong(0);
+		p.close();
+		return d;
+	}
+
+	private static int count(Uri table) {
+		Cursor c = ExpensesTest.resolver().query(table, new String[] { "_id" }, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** "Activate" from the plan's context menu, then the given button of the editor it opens. */
+	private static void activate(ActivityController<BaseNavigationActivity> lc, Uri plan, int button) {
+		final ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, 0, Long.parseLong(plan.getLastPathSegment()));
+		ExpensesTest.listOf(lc.get()).onContextItemSelected(new BaseListActivity.MenuItemAbstract(1001) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		ShadowActivity.IntentForResult s = Shadows.shadowOf(lc.get()).getNextStartedActivityForResult();
+		assertEquals(1, count(HomeBuh.PlanExpensesEvent.CONTENT_URI));
+		ExpensesEditor e = Robolectric.buildActivity(ExpensesEditor.class, s.intent).setup().get();
+		e.findViewById(button).performClick();
+		lc.pause();
+		Shadows.shadowOf(lc.get()).receiveResult(s.intent, Shadows.shadowOf(e).getResultCode(), Shadows.shadowOf(e).getResultIntent());
+		lc.resume();
+	}
+
+	@Test
+	public void activateCancelDropsTheEventAndOkCopiesItAndMovesThePlan() {
+		long today = ExpensesTest.today();
+		Uri plan = monthlyPlan(today);
+		ActivityController<BaseNavigationActivity> lc = Robolectric.buildActivity(BaseNavigationActivity.class,
+				new Intent().setData(HomeBuh.PlanExpenses.CONTENT_URI)).setup();
+
+		activate(lc, plan, R.id.button2);
+		assertEquals(0, count(HomeBuh.PlanExpensesEvent.CONTENT_URI));
+		assertEquals(0, count(HomeBuh.Expenses.CONTENT_URI));
+		assertEquals(today, planDate(plan));
+
+		activate(lc, plan, R.id.button1);
+		assertEquals(0, count(HomeBuh.PlanExpensesEvent.CONTENT_URI));
+		Cursor e = row(HomeBuh.Expenses.CONTENT_URI, "Money", "Category_id");
+		assertEquals(1, e.getCount());
+		assertEquals(25.0, e.getDouble(0), 0);
+		assertEquals(food, e.getLong(1));
+		e.close();
+		assertEquals(monthLater(today), planDate(plan));
+	}
+
+	private Uri monthlyPlan(long myDate) {
+		ContentValues v = new ContentValues();
+		v.put("Account", account);
+		v.put("Category", food);
+		v.put("NumCurrency", rub);
+		v.put("Money", 25.0);
+		v.put("MyDate", myDate);
+		v.put("Quantity", 1.0);
+		v.put("Period", 30);
+		v.put("Days", 127);
+		v.put("Active", 1);
+		return ExpensesTest.resolver().insert(HomeBuh.PlanExpenses.CONTENT_URI, v);
+	}
+
+	@Test
+	public void budgetLineShowsTheExpensesOfItsCategoryAndMonthAsActual() {
+		long today = ExpensesTest.today();
+		insert(HomeBuh.Expenses.CONTENT_URI, food, 30, today);
+		insert(HomeBuh.Expenses.CONTENT_URI, transport, 50, today);
+		Calendar before = Constants.nowC();
+		before.add(Calendar.MONTH, -1);
+		insert(HomeBuh.Expenses.CONTENT_URI, food, 1000, before.getTimeInMillis() / 1000);
+		budget(food, 100, month(0));
+
+		Activity a = Robolectric.buildActivity(BaseNavigationActivity.class,
+				new Intent().setData(HomeBuh.BudgetExp.CONTENT_URI)).setup().get();
+		BudgetListFragment f = (BudgetListFragment) ExpensesTest.listOf(a);
+		ListAdapter rows = f.getListAdapter();
+		assertEquals(1, rows.getCount());
+		assertEquals("Food", rowText(f, 0, R.id.category));
+		assertEquals(Constants.Currency(30, "RUB") + " (" + Constants.MYMONEY(30) + "%)", rowText(f, 0, R.id.actual));
+	}
+
+	@Test
+	public void budgetCopyGivesTheSameLinesInTheTargetMonthAndSkipsThoseThere() {
+		budget(food, 100, month(0));
+		budget(transport, 50, month(0));
+		budget(food, 70, month(1));
+
+		Activity a = Robolectric.buildActivity(BaseNavigationActivity.class,
+				new Intent().setData(HomeBuh.BudgetExp.CONTENT_URI)).setup().get();
+		BudgetListFragment f = (BudgetListFragment) ExpensesTest.listOf(a);
+		ShadowActivity list = Shadows.shadowOf(a);
+		list.clickMenuItem(6);
+		ShadowActivity.IntentForResult started = list.getNextStartedActivityForResult();
+		BudgetCopy copy = Robolectric.buildActivity(BudgetCopy.class, started.intent).setup().get();
+		copy.mCopyExp.setChecked(true);
+		copy.findViewById(R.id.button1).performClick();
+		assertTrue(copy.isFinishing());
+
+		// the next month, picked in the month dialog of the list's header
+		f.getListView().getAdapter().getView(0, null, f.getListView()).findViewById(R.id.period).performClick();
+		ShadowLooper.idleMainLooper();
+		Dialog months = ShadowDialog.getLatestDialog();
+		((View) months.findViewById(android.R.id.text1).getParent()).findViewWithTag("next").performClick();
+		months.findViewById(android.R.id.button1).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, f.getListAdapter().getCount());
+		assertEquals("Food", rowText(f, 0, R.id.category));
+		assertEquals(Constants.Currency(70, "RUB"), rowText(f, 0, R.id.total));
+		assertEquals("Transport", rowText(f, 1, R.id.category));
+		assertEquals(Constants.Currency(50, "RUB"), rowText(f, 1, R.id.total));
+
+		// a swipe goes back to the month copied from, which is unchanged
+		f.onLeftToRightSwipe();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, f.getListAdapter().getCount());
+		assertEquals(Constants.Currency(100, "RUB"), rowText(f, 0, R.id.total));
+	}
+}

@@ -1,0 +1,63 @@
+package com.midabex.homebuh;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SmsTest {
+
+	static final String SMS = "Card 1234 purchase 150,50 05.03.2024 Shop Balance: 1000,00";
+
+	@Test
+	public void templatesParseBankSms() {
+		Fixture.user("Ann");
+		PrefsActivity p = Robolectric.buildActivity(PrefsActivity.class).setup().get();
+		// the SMS permission, once granted, ticks "parsesms"
+		p.onRequestPermissionsResult(1235678, new String[] { Manifest.permission.RECEIVE_SMS }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertTrue(((CheckBoxPreference) p.findPreference("parsesms")).isChecked());
+
+		// "parsesmstemplates" opens the templates list
+		Preference templates = p.findPreference("parsesmstemplates");
+		ListAdapter items = p.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (items.getItem(i) == templates)
+				shadowOf(p.getListView()).performItemClick(i);
+		}
+		Intent next = shadowOf(p).getNextStartedActivity();
+		assertEquals(SMSTemplatesList.class.getName(), next.getComponent().getClassName());
+		SMSTemplatesList list = Robolectric.buildActivity(SMSTemplatesList.class, next).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		// no bank is enabled yet
+		assertNull(SMSTemplatesList.parseSMS(list, SMS));
+		ListView rows = list.getListView();
+		rows.getChildAt(0).findViewById(R.id.check).performClick();
+
+		Bundle b = SMSTemplatesList.parseSMS(list, SMS);
+		assertEquals(R.drawable.a_exp, b.getInt("type"));
+		assertEquals("1234", b.getString("%ACCOUNT%"));
+		assertEquals(150.5, b.getDouble("%SUM%"), 0.001);
+		assertEquals(1000.0, b.getDouble("%BALANCE%"), 0.001);
+		// 2024-03-05 00:00 UTC in seconds
+		assertEquals(1709596800L, b.getLong("%DATE%"));
+
+		assertNull(SMSTemplatesList.parseSMS(list, "Card 1234 blocked 05.03.2024"));
+	}
+}
