@@ -145,3 +145,20 @@ WHEN NEW.CurDefault=1
 BEGIN
   UPDATE Currency SET CurDefault=0 WHERE _id<>NEW._id AND CurDefault<>0;
 END;;
+
+-- When the default currency is deleted, the first remaining one in the user's order becomes the
+-- default (the currency list then re-rates the others from it).;;
+
+CREATE TRIGGER Currency_CurDefault_Delete AFTER DELETE ON Currency
+WHEN OLD.CurDefault=1
+BEGIN
+  UPDATE Currency SET CurDefault=1
+    WHERE _id=(SELECT _id FROM Currency WHERE Deleted=0 ORDER BY NumCurrencyUser, _id LIMIT 1);
+END;;
+
+CREATE TRIGGER Currency_CurDefault_Deleted AFTER UPDATE OF Deleted ON Currency
+WHEN OLD.CurDefault=1 AND NEW.Deleted<>0
+BEGIN
+  UPDATE Currency SET CurDefault=1
+    WHERE _id=(SELECT _id FROM Currency WHERE Deleted=0 ORDER BY NumCurrencyUser, _id LIMIT 1);
+END;;

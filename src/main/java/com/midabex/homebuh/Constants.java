@@ -750,7 +750,7 @@ public class Constants {
 
 				if (!prefs.getBoolean(Constants.SMB_ANONYMOUS, true) &&
 						prefs.getString(Constants.SMB_LOGIN, "").length() > 0) {
-					ac = new AuthenticationContext(prefs.getString(Constants.SMB_LOGIN, ""), lSMBPass.toCharArray(), lSMBAddress);
+					ac = new AuthenticationContext(prefs.getString(Constants.SMB_LOGIN, ""), lSMBPass.toCharArray(), prefs.getString(Constants.SMB_DOMAIN, ""));
 				}
 
 				Session session = connection.authenticate(ac);
