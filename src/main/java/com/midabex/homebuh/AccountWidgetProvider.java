@@ -62,7 +62,7 @@ public class AccountWidgetProvider extends AppWidgetProvider {
 
 		Intent GOintent = new Intent(context, NotificationActivity.class);
 		PendingIntent pendingGO = PendingIntent.getActivity(context, 0, GOintent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		views.setOnClickPendingIntent(R.id.accountLayout, pendingGO);
 
@@ -76,7 +76,7 @@ public class AccountWidgetProvider extends AppWidgetProvider {
 		// would open the configuration screen for the last one.
 		PendingIntent configPendingIntent = PendingIntent
 				.getActivity(context, appWidgetId, configIntent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		views.setOnClickPendingIntent(R.id.configLayout, configPendingIntent);
 		views.setOnClickPendingIntent(R.id.configure, configPendingIntent);

@@ -122,7 +122,7 @@ public class HBApp extends MultiDexApplication {
 		AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
         // Must be created before the process is killed; the alarm fires the relaunch after the
         // process is gone.
-        PendingIntent p = PendingIntent.getActivity(getBaseContext(), 0, intent, 0);
+        PendingIntent p = PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         
         if (Build.VERSION.SDK_INT >= 23) {
         	if (am != null) {
