@@ -1,7 +1,7 @@
 /*
  * Stand-in for the in-app billing v3 helper (not in the sources; Google Play billing is not here).
- * Setup succeeds, the inventory holds only the products in sOwnedSkus (empty: nothing is owned)
- * and every purchase flow ends unpaid with a failed IabResult. Written from the app's calls.
+ * Setup succeeds, the inventory is empty (nothing is owned) and every purchase flow ends unpaid
+ * with a failed IabResult. Written from the app's calls.
  */
 package com.midabex.homebuh.util;
 
@@ -9,16 +9,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class IabHelper {
 
     static final int BILLING_RESPONSE_RESULT_OK = 0;
     static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-
-    // Products owned with purchase state 0. Only tests in this package fill it.
-    static final Set<String> sOwnedSkus = new HashSet<String>();
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -44,11 +38,7 @@ public class IabHelper {
 
     public void queryInventoryAsync(QueryInventoryFinishedListener listener)
             throws IabAsyncInProgressException {
-        Inventory inv = new Inventory();
-        for (String sku : sOwnedSkus) {
-            inv.mPurchaseMap.put(sku, new Purchase(0));
-        }
-        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
+        listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), new Inventory());
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,

@@ -1,21 +1,16 @@
 /*
  * Stand-in for the in-app billing v3 helper (not in the sources; Google Play billing is not here):
- * the products the user owns. Written from the app's calls.
+ * the products the user owns, always none. Written from the app's calls.
  */
 package com.midabex.homebuh.util;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Inventory {
 
-    final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
-
     public boolean hasPurchase(String sku) {
-        return mPurchaseMap.containsKey(sku);
+        return false;
     }
 
     public Purchase getPurchase(String sku) {
-        return mPurchaseMap.get(sku);
+        return null;
     }
 }

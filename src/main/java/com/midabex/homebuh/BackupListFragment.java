@@ -42,7 +42,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Lists the database backups in the backup folder, newest first. It makes a backup (the FAB or

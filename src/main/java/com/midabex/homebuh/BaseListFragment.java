@@ -526,9 +526,7 @@ public class BaseListFragment extends ListFragment
 		return false;
 	}
 
-	/**
-	 * Horizontal flings go to the swipe hooks; vertical ones show or hide the add button.
-	 */
+	// Horizontal flings go to the swipe hooks.
 	public class CustomGestureDetector extends GestureDetector.SimpleOnGestureListener
 	{
 		static final int MIN_DISTANCE = 100;
@@ -540,19 +538,9 @@ public class BaseListFragment extends ListFragment
 			if (e1 == null)
 				return false;
 			float deltaX = e1.getX() - e2.getX();
-			float deltaY = e1.getY() - e2.getY();
-			if (Math.abs(deltaX) > Math.abs(deltaY))
-			{
-				if (Math.abs(deltaX) > MIN_DISTANCE && Math.abs(velocityX) > MIN_VELOCITY)
-					return deltaX > 0 ? onRightToLeftSwipe() : onLeftToRightSwipe();
-			}
-			else if (Math.abs(deltaY) > MIN_DISTANCE && fab != null && showAddBtn && showFab)
-			{
-				if (deltaY < 0)
-					fab.show();
-				else
-					fab.hide();
-			}
+			if (Math.abs(deltaX) > Math.abs(e1.getY() - e2.getY()) && Math.abs(deltaX) > MIN_DISTANCE
+					&& Math.abs(velocityX) > MIN_VELOCITY)
+				return deltaX > 0 ? onRightToLeftSwipe() : onLeftToRightSwipe();
 			return false;
 		}
 	}

@@ -6,12 +6,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.util.Log;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -25,7 +22,6 @@ import java.util.Calendar;
 public class RateEditor extends BaseActivity {
     private static final int STATE_EDIT = 0;
     private static final int STATE_INSERT = 1;
-    private static final int DEL_ID = 17;
 
     private int mState;
     private Uri mUri = null;
@@ -181,38 +177,6 @@ public class RateEditor extends BaseActivity {
                 RateEditor.this.finish();
             }
         });
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 15)
-            findViewById(R.id.button2).callOnClick();
-        else
-            findViewById(R.id.button2).performClick();
-    }
-
-    @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        super.onCreateOptionsMenu(menu);
-
-        if (mState == STATE_EDIT) {
-            menu
-                    .add(0, DEL_ID, 0, R.string.menu_delete)
-                    .setShortcut('1', 'd')
-                    .setIcon(Constants.DEL_ACTION_ICON);
-        }
-        return true;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-
-            case DEL_ID:
-                deleteRecord(mUri);
-                break;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
 }

@@ -1,8 +1,6 @@
 package com.midabex.homebuh;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -118,34 +116,6 @@ public class RateListFragment extends BaseListFragment {
 			menu.add(0, 2, 0, R.string.menu_insert)
 			.setIcon(Constants.ADD_ACTION_ICON)
 			.setShowAsAction(showAddBtn ? MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT : MenuItem.SHOW_AS_ACTION_NEVER);
-
-        // Generate any additional actions that can be performed on the
-        // overall list.
-        Intent intent = new Intent(null, intentData);
-        intent.addCategory(Intent.CATEGORY_ALTERNATIVE);
-        menu.addIntentOptions(Menu.CATEGORY_ALTERNATIVE, Menu.NONE, Menu.NONE,
-                new ComponentName(baseActivity, RateListFragment.class), null, intent, 0, null);
-	}
-
-	@Override
-	public void onPrepareOptionsMenu(Menu menu) {
-		super.onPrepareOptionsMenu(menu);
-		// Item-specific actions need at least one row. Otherwise the alternative group is removed.
-		boolean haveItems = (getListAdapter() != null && getListAdapter().getCount() > 0);
-		if (haveItems) {
-	        Uri uri = ContentUris.withAppendedId(intentData, getSelectedItemId());
-
-			Intent[] specifics = new Intent[1];
-			specifics[0] = new Intent(Intent.ACTION_EDIT, uri);
-			MenuItem[] items = new MenuItem[1];
-			Intent intent = new Intent(null, uri);
-			intent.addCategory(Intent.CATEGORY_ALTERNATIVE);
-			menu.addIntentOptions(Menu.CATEGORY_ALTERNATIVE, 0, 0, null, specifics, intent, 0, items);
-			if (items[0] != null) items[0].setShortcut('1', 'e').setIcon(Constants.EDIT_ACTION_ICON);
-		} else {
-			// If the list is empty, then disable specifics
-	        menu.removeGroup(Menu.CATEGORY_ALTERNATIVE);
-		}
 	}
 
 	@Override
@@ -206,15 +176,7 @@ public class RateListFragment extends BaseListFragment {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
         Uri uri = ContentUris.withAppendedId(intentData, id);
-
-		String action = baseActivity.getIntent().getAction();
-		// In pick mode a click returns the record URI instead of opening the editor.
-		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
-			baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
-		} else {
-			// Launch activity to view/edit the currently selected item
-			baseActivity.launchSubActivity(RateEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
-		}
+		baseActivity.launchSubActivity(RateEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
 	}
 
 }

@@ -1,33 +1,19 @@
 package com.midabex.homebuh;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-	static ActivityController<BaseNavigationActivity> navc;
 	String card;
 
 	@Before
@@ -50,150 +35,118 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void balancesOfAnAccount() throws Exception {
-		Activity nav = open(HomeBuh.Accounts.CONTENT_URI);
-		((BaseListFragment) tab(nav, 0)).fab.performClick();
-		AccountEditor editor = (AccountEditor) follow(nav);
-		((EditText) editor.findViewById(R.id.account)).setText("wallet");
-		((EditText) editor.findViewById(R.id.edit_money)).setText("1000");
-		finish(editor, R.id.button1);
+	public void balancesOfAnAccount() {
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.Accounts.CONTENT_URI);
+		((BaseListFragment) Fixture.tab(nav.get(), 0)).fab.performClick();
+		AccountEditor editor = Fixture.follow(nav.get());
+		Fixture.type(editor, R.id.account, "wallet");
+		Fixture.type(editor, R.id.edit_money, "1000");
+		Fixture.click(editor, R.id.button1);
+		Fixture.returnResult(nav, editor);
 		String wallet = Uri.parse(shadowOf(editor).getResultIntent().getAction()).getLastPathSegment();
 		movement(HomeBuh.Expenses.CONTENT_URI, wallet, 200, 0);
 		movement(HomeBuh.Incomes.CONTENT_URI, wallet, 50, 0);
 		transfer(card, wallet, 100);
-		idle();
+		Fixture.idle();
 
-		View row = row(list(tab(nav, 0)), "Wallet");
-		assertEquals("RUB950.00", text(row, R.id.total));
-		assertEquals("RUB50.00", text(row, R.id.incomes));
-		assertEquals("RUB200.00", text(row, R.id.expenses));
-		assertEquals("Exp.: 200.00\nInc.: 50.00\nTotal: 850.00", text(tab(nav, 0).getView(), R.id.footer_total));
+		View row = row(nav, "Wallet");
+		assertEquals("RUB950.00", Fixture.text(row, R.id.total));
+		assertEquals("RUB50.00", Fixture.text(row, R.id.incomes));
+		assertEquals("RUB200.00", Fixture.text(row, R.id.expenses));
+		assertEquals("Exp.: 200.00\nInc.: 50.00\nTotal: 850.00", Fixture.text(Fixture.tab(nav.get(), 0).getView(), R.id.footer_total));
 
 		// a zero opening balance removes it
 		tap(row.findViewById(R.id.incomes));
-		editor = (AccountEditor) follow(nav);
-		((EditText) editor.findViewById(R.id.edit_money)).setText("0");
-		finish(editor, R.id.button1);
-		assertEquals("RUB-50.00", text(row(list(tab(nav, 0)), "Wallet"), R.id.total));
+		editor = Fixture.follow(nav.get());
+		Fixture.type(editor, R.id.edit_money, "0");
+		Fixture.click(editor, R.id.button1);
+		Fixture.returnResult(nav, editor);
+		assertEquals("RUB-50.00", Fixture.text(row(nav, "Wallet"), R.id.total));
 	}
 
 	@Test
 	public void sameNameIsRefused() {
-		Activity nav = open(HomeBuh.Accounts.CONTENT_URI);
-		((BaseListFragment) tab(nav, 0)).fab.performClick();
-		AccountEditor editor = (AccountEditor) follow(nav);
-		((EditText) editor.findViewById(R.id.account)).setText("card");
-		editor.findViewById(R.id.button1).performClick();
-		idle();
-		assertEquals(editor.getText(R.string.account_edit_account_exists), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.Accounts.CONTENT_URI);
+		((BaseListFragment) Fixture.tab(nav.get(), 0)).fab.performClick();
+		AccountEditor editor = Fixture.follow(nav.get());
+		Fixture.type(editor, R.id.account, "card");
+		Fixture.click(editor, R.id.button1);
+		assertEquals(editor.getString(R.string.account_edit_account_exists), Fixture.dialogMessage());
 		assertFalse(editor.isFinishing());
-		assertEquals(1, list(tab(nav, 0)).getAdapter().getCount());
+		assertEquals(1, Fixture.list(Fixture.tab(nav.get(), 0)).getAdapter().getCount());
 	}
 
 	@Test
-	public void filterNarrowsMovements() throws Exception {
+	public void filterNarrowsMovements() {
 		String cash = Fixture.account("Cash");
 		movement(HomeBuh.Expenses.CONTENT_URI, card, 10, 0);
 		movement(HomeBuh.Expenses.CONTENT_URI, cash, 20, 0);
 		movement(HomeBuh.Expenses.CONTENT_URI, cash, 30, -10);
-		Activity nav = open(HomeBuh.Accounts.CONTENT_URI);
-		((TabFragment) nav.getFragmentManager().findFragmentById(R.id.content_frame)).mViewPager.setCurrentItem(1);
-		idle();
-		assertEquals(3, list(tab(nav, 1)).getAdapter().getCount());
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.Accounts.CONTENT_URI);
+		showTab(nav, 1);
+		assertEquals(3, Fixture.list(Fixture.tab(nav.get(), 1)).getAdapter().getCount());
 
-		shadowOf(nav).clickMenuItem(3);
-		AccountFilter filter = (AccountFilter) follow(nav);
+		shadowOf(nav.get()).clickMenuItem(3);
+		AccountFilter filter = Fixture.follow(nav.get());
 		((CheckBox) filter.findViewById(R.id.use_account)).setChecked(true);
-		select((Spinner) filter.findViewById(R.id.account), cash);
+		Fixture.select((Spinner) filter.findViewById(R.id.account), cash);
 		((CheckBox) filter.findViewById(R.id.use_date_from)).setChecked(true);
-		finish(filter, R.id.button1);
+		Fixture.click(filter, R.id.button1);
+		Fixture.returnResult(nav, filter);
 
-		List<View> rows = rows(list(tab(nav, 1)));
+		List<View> rows = Fixture.rows(Fixture.tab(nav.get(), 1));
 		assertEquals(1, rows.size());
-		assertEquals("Cash", text(rows.get(0), R.id.account));
-		assertEquals("RUB20.00", text(rows.get(0), R.id.expenses));
+		assertEquals("Cash", Fixture.text(rows.get(0), R.id.account));
+		assertEquals("RUB20.00", Fixture.text(rows.get(0), R.id.expenses));
 	}
 
 	@Test
 	public void transferMovesTheAmount() {
 		String cash = Fixture.account("Cash");
-		Activity nav = open(HomeBuh.Accounts.CONTENT_URI);
-		((TabFragment) nav.getFragmentManager().findFragmentById(R.id.content_frame)).mViewPager.setCurrentItem(2);
-		idle();
-		((BaseListFragment) tab(nav, 2)).fab.performClick();
-		TransferEditor editor = (TransferEditor) follow(nav);
-		((EditText) editor.findViewById(R.id.mymoney)).setText("30");
-		select((Spinner) editor.findViewById(R.id.account_out), card);
-		select((Spinner) editor.findViewById(R.id.account_in), card);
-		editor.findViewById(R.id.button1).performClick();
-		assertEquals(editor.getText(R.string.transfer_edit_same_accounts), shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		select((Spinner) editor.findViewById(R.id.account_in), cash);
-		finish(editor, R.id.button1);
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.Accounts.CONTENT_URI);
+		showTab(nav, 2);
+		((BaseListFragment) Fixture.tab(nav.get(), 2)).fab.performClick();
+		TransferEditor editor = Fixture.follow(nav.get());
+		Fixture.type(editor, R.id.mymoney, "30");
+		Fixture.select((Spinner) editor.findViewById(R.id.account_out), card);
+		Fixture.select((Spinner) editor.findViewById(R.id.account_in), card);
+		Fixture.click(editor, R.id.button1);
+		assertEquals(editor.getString(R.string.transfer_edit_same_accounts), Fixture.dialogMessage());
+		Fixture.select((Spinner) editor.findViewById(R.id.account_in), cash);
+		Fixture.click(editor, R.id.button1);
+		Fixture.returnResult(nav, editor);
 
-		((TabFragment) nav.getFragmentManager().findFragmentById(R.id.content_frame)).mViewPager.setCurrentItem(0);
-		idle();
-		assertEquals("RUB-30.00", text(row(list(tab(nav, 0)), "Card"), R.id.total));
-		assertEquals("RUB30.00", text(row(list(tab(nav, 0)), "Cash"), R.id.total));
+		showTab(nav, 0);
+		assertEquals("RUB-30.00", Fixture.text(row(nav, "Card"), R.id.total));
+		assertEquals("RUB30.00", Fixture.text(row(nav, "Cash"), R.id.total));
 	}
 
-	/** An expense or income of today plus the given days, written as the editors write it. */
-	static void movement(Uri table, String account, double money, int days) throws ParseException {
-		ContentValues v = new ContentValues();
-		v.put("Account", account);
-		v.put("NumCurrency", Fixture.app().getCurrentCurrency());
-		v.put("Money", money);
-		v.put("MyDate", today() + days * 86400L);
-		Fixture.app().getContentResolver().insert(table, v);
+	/** An expense or income of today plus the given days, without a category. */
+	static void movement(Uri table, String account, double money, int days) {
+		Fixture.movement(table, account, null, Fixture.app().getCurrentCurrency(), money, Fixture.today() + days * 86400L);
 	}
 
-	static void transfer(String from, String to, double money) throws ParseException {
+	static void transfer(String from, String to, double money) {
 		ContentValues v = new ContentValues();
 		v.put("AccountOut", from);
 		v.put("AccountIn", to);
 		v.put("NumCurrency", Fixture.app().getCurrentCurrency());
 		v.put("MyMoney", money);
-		v.put("MyDate", today());
+		v.put("MyDate", Fixture.today());
 		Fixture.app().getContentResolver().insert(HomeBuh.AccountTransfer.CONTENT_URI, v);
 	}
 
-	static long today() throws ParseException {
-		return Constants.str2unix(Fixture.app(),
-				android.text.format.DateFormat.getDateFormat(Fixture.app()).format(new java.util.Date()));
+	static void showTab(ActivityController<BaseNavigationActivity> nav, int i) {
+		((TabFragment) Fixture.content(nav.get())).mViewPager.setCurrentItem(i);
+		Fixture.idle();
 	}
 
-	/** The section as the legacy tile screen starts it: BaseNavigationActivity with its URI. */
-	static Activity open(Uri section) {
-		navc = Robolectric.buildActivity(BaseNavigationActivity.class, new Intent().setData(section)).setup();
-		idle();
-		return navc.get();
-	}
-
-	static Fragment tab(Activity nav, int i) {
-		return nav.getFragmentManager().findFragmentByTag(TabFragment.makeFragmentName(R.id.viewpager, i));
-	}
-
-	static ListView list(Fragment f) {
-		return (ListView) f.getView().findViewById(android.R.id.list);
-	}
-
-	/** The rows of a list as it draws them (groups of an expandable list), without header or footer. */
-	static List<View> rows(ListView list) {
-		List<View> rows = new ArrayList<View>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = list.getHeaderViewsCount(); i < adapter.getCount() - list.getFooterViewsCount(); i++)
-			rows.add(adapter.getView(i, null, list));
-		return rows;
-	}
-
-	static View row(ListView list, String account) {
-		for (View row : rows(list))
-			if (account.equals(text(row, R.id.account)))
+	/** The row of an account in the accounts tab. */
+	static View row(ActivityController<BaseNavigationActivity> nav, String account) {
+		for (View row : Fixture.rows(Fixture.tab(nav.get(), 0)))
+			if (account.equals(Fixture.text(row, R.id.account)))
 				return row;
 		throw new AssertionError("no row " + account);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A tap on a view goes to the nearest view that takes clicks. */
@@ -201,39 +154,5 @@ public class AccountsTest {
 		while (!v.hasOnClickListeners())
 			v = (View) v.getParent();
 		v.performClick();
-	}
-
-	static void select(Spinner spinner, String id) {
-		for (int i = 0; i < spinner.getCount(); i++)
-			if (spinner.getItemIdAtPosition(i) == Long.parseLong(id))
-				spinner.setSelection(i);
-	}
-
-	/** The activity the navigation activity (or the given one) started last, created as Android would. */
-	static Activity follow(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		try {
-			Activity a = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-					.asSubclass(Activity.class), next).setup().get();
-			idle();
-			return a;
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** Clicks a button of the sub-activity and hands its result back to the navigation activity. */
-	static void finish(Activity sub, int button) {
-		sub.findViewById(button).performClick();
-		idle();
-		ShadowActivity.IntentForResult started = shadowOf(navc.get()).getNextStartedActivityForResult();
-		navc.pause();
-		shadowOf(navc.get()).receiveResult(started.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
-		navc.resume();
-		idle();
-	}
-
-	static void idle() {
-		ShadowLooper.idleMainLooper();
 	}
 }

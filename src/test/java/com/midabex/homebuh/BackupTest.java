@@ -3,7 +3,6 @@ package com.midabex.homebuh;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -13,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -43,27 +40,14 @@ public class BackupTest {
 		return Robolectric.buildActivity(BaseListActivity.class, intent.setData(HomeBuh.BACKUPLIST_CONTENT_URI)).setup().get();
 	}
 
-	BackupListFragment list(BaseListActivity a) {
-		return (BackupListFragment) a.getFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	String accountName() {
-		Cursor c = Fixture.app().getContentResolver().query(Uri.withAppendedPath(HomeBuh.Accounts.CONTENT_URI, accountId), null, null, null, null);
-		c.moveToFirst();
-		String name = c.getString(c.getColumnIndex("Account"));
-		c.close();
-		return name;
-	}
-
-	void click(int button) {
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
+	static String accountName(String id) {
+		return Fixture.value(Uri.withAppendedPath(HomeBuh.Accounts.CONTENT_URI, id), "Account", null);
 	}
 
 	@Test
 	public void backUpChangeRestore() {
 		BaseListActivity a = open(new Intent(Fixture.app(), BaseListActivity.class));
-		BackupListFragment f = list(a);
+		BackupListFragment f = (BackupListFragment) Fixture.content(a);
 		f.fab.performClick();
 		assertEquals(1, f.getListAdapter().getCount());
 		assertTrue(f.m_adapter.getItem(0).toString().contains(".encr"));
@@ -72,19 +56,14 @@ public class BackupTest {
 		ContentValues v = new ContentValues();
 		v.put("Account", "Bank");
 		Fixture.app().getContentResolver().update(Uri.withAppendedPath(HomeBuh.Accounts.CONTENT_URI, accountId), v, null, null);
-		assertEquals("Bank", accountName());
+		assertEquals("Bank", accountName(accountId));
 
 		shadowOf(f.getListView()).performItemClick(0);
-		click(AlertDialog.BUTTON_POSITIVE);
-		click(AlertDialog.BUTTON_NEUTRAL);
-		assertTrue(a.isFinishing());
+		Fixture.dialogButton(AlertDialog.BUTTON_POSITIVE);
+		Fixture.dialogButton(AlertDialog.BUTTON_NEUTRAL);
 		// HomeBuhActivity, resumed with isRestarting, restarts the app over the new file
-		assertTrue(Fixture.app().isRestarting);
-		Fixture.app().restartApps(a);
-		// the relaunch logs the remembered user in again and picks the currency
-		assertTrue(Fixture.app().Login());
-		Fixture.app().getCurrentCurrency();
-		assertEquals("Cash", accountName());
+		Fixture.relaunch(a);
+		assertEquals("Cash", accountName(accountId));
 	}
 
 	@Test

@@ -1,32 +1,24 @@
 package com.midabex.homebuh;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.ContentValues;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.midabex.homebuh.AccountsTest.finish;
-import static com.midabex.homebuh.AccountsTest.follow;
-import static com.midabex.homebuh.AccountsTest.idle;
-import static com.midabex.homebuh.AccountsTest.list;
-import static com.midabex.homebuh.AccountsTest.open;
-import static com.midabex.homebuh.AccountsTest.rows;
-import static com.midabex.homebuh.AccountsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 14: creditors and debtors, their repayments and the payment table. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,84 +39,88 @@ public class CreditorsTest {
 	}
 
 	@Test
-	public void debtWithTwoRepayments() throws Exception {
-		Activity nav = open(HomeBuh.Creditors.CONTENT_URI);
+	public void debtWithTwoRepayments() {
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.Creditors.CONTENT_URI);
 		content(nav).fab.performClick();
-		CreditorsEditor editor = (CreditorsEditor) follow(nav);
-		type(editor, "Bob");
-		((EditText) editor.findViewById(R.id.mymoney)).setText("1000");
+		CreditorsEditor editor = Fixture.follow(nav.get());
+		// the typed name selects the one person of that name
+		Fixture.type(editor, R.id.category_auto, "Bob");
+		Fixture.type(editor, R.id.mymoney, "1000");
 		// "Return credit" saves the debt and opens its repayments
-		finish(editor, R.id.return_credit);
+		Fixture.click(editor, R.id.return_credit);
+		Fixture.returnResult(nav, editor);
 		for (String money : new String[] { "300", "200" }) {
 			content(nav).fab.performClick();
-			CreditorsBackEditor back = (CreditorsBackEditor) follow(nav);
-			((EditText) back.findViewById(R.id.mymoney)).setText(money);
-			finish(back, R.id.button1);
+			CreditorsBackEditor back = Fixture.follow(nav.get());
+			Fixture.type(back, R.id.mymoney, money);
+			Fixture.click(back, R.id.button1);
+			Fixture.returnResult(nav, back);
 		}
 		assertTrue(content(nav) instanceof CreditorsBackListFragment);
-		assertEquals("Count: 2", text(content(nav).getView(), R.id.footer_count));
-		assertEquals("Total: RUB500.00", text(content(nav).getView(), R.id.footer_total));
+		assertEquals("Count: 2", Fixture.text(content(nav).getView(), R.id.footer_count));
+		assertEquals("Total: RUB500.00", Fixture.text(content(nav).getView(), R.id.footer_total));
 
-		nav.onBackPressed();
-		idle();
+		nav.get().onBackPressed();
+		Fixture.idle();
 		List<View> debts = debts(nav);
 		assertEquals(1, debts.size());
-		assertEquals("RUB500.00", text(debts.get(0), R.id.total));
-		assertEquals("RUB500.00", text(debts.get(0), R.id.rest));
+		assertEquals("RUB500.00", Fixture.text(debts.get(0), R.id.total));
+		assertEquals("RUB500.00", Fixture.text(debts.get(0), R.id.rest));
 	}
 
 	@Test
-	public void payTable() throws Exception {
-		Activity nav = open(HomeBuh.Creditors.CONTENT_URI);
+	public void payTable() {
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.Creditors.CONTENT_URI);
 		content(nav).fab.performClick();
-		CreditorsEditor editor = (CreditorsEditor) follow(nav);
-		((EditText) editor.findViewById(R.id.mymoney)).setText("1200");
-		((EditText) editor.findViewById(R.id.percent)).setText("12");
+		CreditorsEditor editor = Fixture.follow(nav.get());
+		Fixture.type(editor, R.id.mymoney, "1200");
+		Fixture.type(editor, R.id.percent, "12");
 		((Spinner) editor.findViewById(R.id.percentstr)).setSelection(1);
-		idle();
-		((EditText) editor.findViewById(R.id.period)).setText("12");
+		Fixture.idle();
+		Fixture.type(editor, R.id.period, "12");
 		((CheckBox) editor.findViewById(R.id.annuitet)).setChecked(true);
-		editor.findViewById(R.id.table_back).performClick();
-		Activity table = follow(editor);
-		List<View> months = rows(list(fragment(table)));
+		Fixture.click(editor, R.id.table_back);
+		BaseListActivity table = Fixture.follow(editor);
+		List<View> months = Fixture.rows(Fixture.content(table));
 		assertEquals(12, months.size());
 		for (View month : months)
-			assertEquals("106.62", text(month, R.id.money));
-		assertEquals("Total: 1,279.42 ( 1,200.00 + 79.42 ) ", text(fragment(table).getView(), R.id.footer_total));
+			assertEquals("106.62", Fixture.text(month, R.id.money));
+		assertEquals("Total: 1,279.42 ( 1,200.00 + 79.42 ) ", Fixture.text(Fixture.content(table).getView(), R.id.footer_total));
 
 		((CheckBox) editor.findViewById(R.id.annuitet)).setChecked(false);
-		editor.findViewById(R.id.table_back).performClick();
-		table = follow(editor);
-		months = rows(list(fragment(table)));
+		Fixture.click(editor, R.id.table_back);
+		table = Fixture.follow(editor);
+		months = Fixture.rows(Fixture.content(table));
 		for (View month : months)
-			assertTrue(text(month, R.id.percent).startsWith("( 100.00 + "));
-		assertEquals("Remaining: 0.00", text(months.get(11), R.id.rest));
+			assertTrue(Fixture.text(month, R.id.percent).startsWith("( 100.00 + "));
+		assertEquals("Remaining: 0.00", Fixture.text(months.get(11), R.id.rest));
 	}
 
 	@Test
-	public void filterByStatus() throws Exception {
+	public void filterByStatus() {
 		debt(500, 0);
 		debt(700, 1);
-		Activity nav = open(HomeBuh.Creditors.CONTENT_URI);
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.Creditors.CONTENT_URI);
 		assertEquals(2, debts(nav).size());
 
-		org.robolectric.Shadows.shadowOf(nav).clickMenuItem(3);
-		CreditorsFilter filter = (CreditorsFilter) follow(nav);
+		shadowOf(nav.get()).clickMenuItem(3);
+		CreditorsFilter filter = Fixture.follow(nav.get());
 		((CheckBox) filter.findViewById(R.id.use_status)).setChecked(true);
 		((Spinner) filter.findViewById(R.id.status)).setSelection(1);
-		finish(filter, R.id.button1);
+		Fixture.click(filter, R.id.button1);
+		Fixture.returnResult(nav, filter);
 		List<View> debts = debts(nav);
 		assertEquals(1, debts.size());
-		assertEquals("RUB700.00", text(debts.get(0), R.id.money));
+		assertEquals("RUB700.00", Fixture.text(debts.get(0), R.id.money));
 	}
 
-	void debt(double money, int status) throws Exception {
+	void debt(double money, int status) {
 		ContentValues v = new ContentValues();
 		v.put("Account", card);
 		v.put("Category", bob);
 		v.put("NumCurrency", Fixture.app().getCurrentCurrency());
 		v.put("Money", money);
-		v.put("MyDate", AccountsTest.today());
+		v.put("MyDate", Fixture.today());
 		v.put("DebtPercent", 0);
 		v.put("PercentStr", 0);
 		v.put("PercentPeriod", 0);
@@ -134,30 +130,16 @@ public class CreditorsTest {
 		Fixture.app().getContentResolver().insert(HomeBuh.Creditors.CONTENT_URI, v);
 	}
 
-	static BaseListFragment content(Activity a) {
-		return (BaseListFragment) a.getFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	static Fragment fragment(Activity a) {
-		return a.getFragmentManager().findFragmentById(R.id.content_frame);
+	static BaseListFragment content(ActivityController<BaseNavigationActivity> nav) {
+		return (BaseListFragment) Fixture.content(nav.get());
 	}
 
 	/** The debt rows of the list (the date headers left out). */
-	static List<View> debts(Activity nav) {
+	static List<View> debts(ActivityController<BaseNavigationActivity> nav) {
 		List<View> debts = new ArrayList<View>();
-		for (View row : rows(list(content(nav))))
+		for (View row : Fixture.rows(content(nav)))
 			if (row.findViewById(R.id.rest) != null)
 				debts.add(row);
 		return debts;
-	}
-
-	/** Types a person's name and waits for the name lookup, which runs on its own thread, to match it. */
-	static void type(CreditorsEditor editor, String name) throws InterruptedException {
-		BaseActivity.AutoCompleteTextViewCustom person = (BaseActivity.AutoCompleteTextViewCustom) editor.findViewById(R.id.category_auto);
-		person.setText(name);
-		for (int i = 0; i < 500 && person.selectedId == Long.MIN_VALUE; i++) {
-			Thread.sleep(20);
-			idle();
-		}
 	}
 }

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,9 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Currencies and exchange through the app's editors and lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +35,7 @@ public class CurrencyTest {
 
 	@Before
 	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		cr = Fixture.app().getContentResolver();
 		Fixture.user("Ann");
 		rub = Fixture.currency(1, "RUB", true);
@@ -47,8 +46,7 @@ public class CurrencyTest {
 	public void newDefaultCurrencyLeavesOneDefault() {
 		CurrencyEditor a = editor(2);
 		((CheckBox) a.findViewById(R.id.curdef)).setChecked(true);
-		a.findViewById(R.id.button1).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixture.click(a, R.id.button1);
 
 		Cursor c = cr.query(HomeBuh.Currency.CONTENT_URI, new String[]{"CurrencyList"}, "CurDefault=1", null, null);
 		assertEquals(1, c.getCount());
@@ -56,7 +54,7 @@ public class CurrencyTest {
 		assertEquals(2, c.getLong(0));
 		c.close();
 		// with USD as the default, RUB is rated the other way round
-		assertEquals("1", value(HomeBuh.Currency.CONTENT_URI, "mRate", "CurrencyList=1"));
+		assertEquals("1", Fixture.value(HomeBuh.Currency.CONTENT_URI, "mRate", "CurrencyList=1"));
 	}
 
 	@Test
@@ -66,11 +64,10 @@ public class CurrencyTest {
 				new Intent(Intent.ACTION_INSERT, HomeBuh.Exchange.CONTENT_URI)).setup().get();
 		a.setSpinnerId((Spinner) a.findViewById(R.id.numcurrencyout), Long.valueOf(rub));
 		a.setSpinnerId((Spinner) a.findViewById(R.id.numcurrencyin), Long.valueOf(usd));
-		ShadowLooper.idleMainLooper();
-		((EditText) a.findViewById(R.id.moneyout)).setText("900");
-		((EditText) a.findViewById(R.id.moneyin)).setText("10");
-		a.findViewById(R.id.button1).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
+		Fixture.type(a, R.id.moneyout, "900");
+		Fixture.type(a, R.id.moneyin, "10");
+		Fixture.click(a, R.id.button1);
 
 		assertEquals(-900, balance(rub), 0.001);
 		assertEquals(10, balance(usd), 0.001);
@@ -79,42 +76,35 @@ public class CurrencyTest {
 	@Test
 	public void copyOldBelarusianRubles() {
 		String byr = Fixture.currency(19, "BYR", false);
-		expense(byr, 250000);
-		ContentValues r = new ContentValues();
-		r.put("MyCurrency", byr);
-		r.put("MyDate", 1400000000L);
-		r.put("Rate", 300.0);
-		cr.insert(HomeBuh.Rate.CONTENT_URI, r);
+		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, acc, Fixture.category(HomeBuh.Category.CATEGORYEXPENSES_URI, "Food"), byr, 250000, 1400000000L);
+		Fixture.rate(byr, 1400000000L, 300);
 
 		CurrencyEditor a = editor(181);
-		a.findViewById(R.id.button1).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixture.click(a, R.id.button1);
 		// the editor offers to copy the old currency's data
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixture.dialogButton(AlertDialog.BUTTON_POSITIVE);
 
 		// amounts / 10000; the rate of 1 RUB = 300 BYR becomes 1 RUB = 0.03 BYN
-		String byn = value(HomeBuh.Currency.CONTENT_URI, "_id", "CurrencyList=181");
+		String byn = Fixture.value(HomeBuh.Currency.CONTENT_URI, "_id", "CurrencyList=181");
 		Fixture.app().setCurrentCurrency(byn, null);
-		assertEquals(25, Double.parseDouble(value(HomeBuh.Expenses.CONTENT_URI, "Money", null)), 0.0001);
-		assertEquals(0.03, Double.parseDouble(value(HomeBuh.Rate.CONTENT_URI, "Rate", "MyCurrency=" + byn)), 0.0001);
+		assertEquals(25, Double.parseDouble(Fixture.value(HomeBuh.Expenses.CONTENT_URI, "Money", null)), 0.0001);
+		assertEquals(0.03, Double.parseDouble(Fixture.value(HomeBuh.Rate.CONTENT_URI, "Rate", "MyCurrency=" + byn)), 0.0001);
 	}
 
 	@Test
 	public void pickerSwitchesTheListCurrency() {
 		String usd = Fixture.currency(2, "USD", false);
-		expense(rub, 150);
-		expense(usd, 7);
-		BaseNavigationActivity a = Robolectric.buildActivity(BaseNavigationActivity.class,
-				new Intent().setData(HomeBuh.Expenses.CONTENT_URI)).setup().get();
-		ShadowLooper.idleMainLooper();
+		String food = Fixture.category(HomeBuh.Category.CATEGORYEXPENSES_URI, "Food");
+		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, acc, food, rub, 150, 1400000000L);
+		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, acc, food, usd, 7, 1400000000L);
+		BaseNavigationActivity a = Fixture.section(HomeBuh.Expenses.CONTENT_URI).get();
 		TextView total = (TextView) a.findViewById(R.id.footer_total);
 		assertTrue(total.getText().toString(), total.getText().toString().contains("150"));
 
 		View picker = Shadows.shadowOf(a).getOptionsMenu().findItem(10).getActionView();
 		picker.findViewById(R.id.currency_change).performClick();
 		a.setSpinnerId((Spinner) picker.findViewById(R.id.spinner1), Long.valueOf(usd));
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
 		assertTrue(total.getText().toString(), total.getText().toString().contains("7.00"));
 		assertFalse(total.getText().toString(), total.getText().toString().contains("150"));
 		assertEquals(usd, Fixture.app().getCurrentCurrency());
@@ -124,42 +114,27 @@ public class CurrencyTest {
 	public void deletingTheDefaultFromTheListMakesAnotherDefault() {
 		String usd = Fixture.currency(2, "USD", false);
 		String eur = Fixture.currency(51, "EUR", false);
-		BaseNavigationActivity a = Robolectric.buildActivity(BaseNavigationActivity.class,
-				new Intent().setData(HomeBuh.Currency.CONTENT_URI)).setup().get();
-		ShadowLooper.idleMainLooper();
+		BaseNavigationActivity a = Fixture.section(HomeBuh.Currency.CONTENT_URI).get();
 		((ViewPager) a.findViewById(R.id.viewpager)).setCurrentItem(2);
-		ShadowLooper.idleMainLooper();
-		ListView list = ((CurrencyListFragment) a.getFragmentManager().findFragmentByTag(
-				TabFragment.makeFragmentName(R.id.viewpager, 2))).getListView();
+		Fixture.idle();
+		ListView list = ((CurrencyListFragment) Fixture.tab(a, 2)).getListView();
 		// context menu of the first row (RUB, the default): Change, Delete
 		list.showContextMenuForChild(list.getChildAt(0));
 		Shadows.shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
-		ShadowLooper.idleMainLooper();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
+		Fixture.dialogButton(AlertDialog.BUTTON_POSITIVE);
 
-		assertEquals(usd, value(HomeBuh.Currency.CONTENT_URI, "_id", "CurDefault=1"));
+		assertEquals(usd, Fixture.value(HomeBuh.Currency.CONTENT_URI, "_id", "CurDefault=1"));
 		assertEquals(usd, Fixture.app().getDefaultCurrency());
 		// EUR is now rated in dollars: 1 EUR = rate x USD
-		assertEquals("0", value(Uri.withAppendedPath(HomeBuh.Currency.CONTENT_URI, eur), "mRate", null));
-	}
-
-	void expense(String currency, double money) {
-		ContentValues e = new ContentValues();
-		e.put("Account", acc);
-		e.put("Category", value(HomeBuh.Category.CONTENT_URI, "_id", "Category='Food'"));
-		e.put("NumCurrency", currency);
-		e.put("MyDate", 1400000000L);
-		e.put("Money", money);
-		e.put("Quantity", 1.0);
-		cr.insert(HomeBuh.Expenses.CONTENT_URI, e);
+		assertEquals("0", Fixture.value(Uri.withAppendedPath(HomeBuh.Currency.CONTENT_URI, eur), "mRate", null));
 	}
 
 	CurrencyEditor editor(long listId) {
 		CurrencyEditor a = Robolectric.buildActivity(CurrencyEditor.class,
 				new Intent(Intent.ACTION_INSERT, HomeBuh.Currency.CONTENT_URI)).setup().get();
 		a.setSpinnerId((Spinner) a.findViewById(R.id.curlist), listId);
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
 		return a;
 	}
 
@@ -170,15 +145,6 @@ public class CurrencyTest {
 		try {
 			c.moveToFirst();
 			return c.getDouble(0);
-		} finally {
-			c.close();
-		}
-	}
-
-	String value(Uri uri, String column, String where) {
-		Cursor c = cr.query(uri, new String[]{column}, where, null, null);
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
 			c.close();
 		}

@@ -7,14 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 
 import com.github.omadahealth.lollipin.lib.managers.AppLock;
 
@@ -23,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -43,23 +35,18 @@ public class PinLockTest {
 
 		// Settings: "enable PIN" asks for the other protected user's password first, then opens the
 		// lock screen in its "new PIN" mode, and the PIN is entered twice
-		ActivityController<PrefsActivity> prefsController = Robolectric.buildActivity(PrefsActivity.class).setup();
-		PrefsActivity prefs = prefsController.get();
-		Preference pin = prefs.findPreference("pincode");
+		ActivityController<PrefsActivity> settings = Robolectric.buildActivity(PrefsActivity.class).setup();
+		Preference pin = settings.get().findPreference("pincode");
 		pin.getOnPreferenceClickListener().onPreferenceClick(pin);
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ask.findViewById(R.id.password_edit)).setText("secret");
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Fixture.answer(R.id.password_edit, "secret");
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-		ShadowActivity.IntentForResult enable = shadowOf(prefs).getNextStartedActivityForResult();
-		assertEquals(PinActivity.class.getName(), enable.intent.getComponent().getClassName());
-		PinActivity setPin = Robolectric.buildActivity(PinActivity.class, enable.intent).setup().get();
+		PinActivity setPin = Fixture.follow(settings.get());
 		type(setPin, "1234");
 		type(setPin, "1234");
 		assertTrue(setPin.isFinishing());
-		shadowOf(prefs).receiveResult(enable.intent, shadowOf(setPin).getResultCode(), null);
-		assertEquals(prefs.getText(R.string.pincode_disable), pin.getTitle());
-		prefsController.pause().stop().destroy();
+		Fixture.returnResult(settings, setPin);
+		assertEquals(settings.get().getText(R.string.pincode_disable), pin.getTitle());
+		settings.pause().stop().destroy();
 
 		// a cold start: HBApp.onCreate logs out, then the launcher activity starts
 		Fixture.app().logout(false);
@@ -77,33 +64,23 @@ public class PinLockTest {
 
 		// back in the app, it does not ask again
 		home.pause().resume();
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
 		assertNull(started(home.get(), PinActivity.class));
 
 		// disabling it asks for the PIN
-		prefs = Robolectric.buildActivity(PrefsActivity.class).setup().get();
-		pin = prefs.findPreference("pincode");
+		settings = Robolectric.buildActivity(PrefsActivity.class).setup();
+		pin = settings.get().findPreference("pincode");
 		pin.getOnPreferenceClickListener().onPreferenceClick(pin);
-		ShadowActivity.IntentForResult disable = shadowOf(prefs).getNextStartedActivityForResult();
-		PinActivity confirm = Robolectric.buildActivity(PinActivity.class, disable.intent).setup().get();
+		PinActivity confirm = Fixture.follow(settings.get());
 		type(confirm, "1234");
-		shadowOf(prefs).receiveResult(disable.intent, shadowOf(confirm).getResultCode(), null);
+		Fixture.returnResult(settings, confirm);
 		assertFalse(Constants.isPinLockEnabled());
-		assertEquals(prefs.getText(R.string.pincode_enable), pin.getTitle());
+		assertEquals(settings.get().getText(R.string.pincode_enable), pin.getTitle());
 	}
 
 	/** Presses the keypad buttons of the lock screen. */
 	private static void type(Activity lock, String pin) {
-		ViewGroup keypad = lock.findViewById(R.id.pin_code_keypad);
-		for (char c : pin.toCharArray())
-			for (int i = 0; i < keypad.getChildCount(); i++) {
-				ViewGroup row = (ViewGroup) keypad.getChildAt(i);
-				for (int j = 0; j < row.getChildCount(); j++) {
-					View key = row.getChildAt(j);
-					if (key instanceof Button && ((Button) key).getText().toString().equals(String.valueOf(c)))
-						key.performClick();
-				}
-			}
+		Fixture.press(lock, pin.split(""));
 	}
 
 	/** The latest start of the given activity since the last call (the starts are taken newest first), or null. */

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Calendar;
@@ -34,8 +31,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class PlansTest {
 
-	private String rub, account;
-	private long food, transport;
+	private String rub, account, food, transport;
 
 	@Before
 	public void setUp() {
@@ -43,19 +39,8 @@ public class PlansTest {
 		Fixture.user("Ann");
 		rub = Fixture.currency(1, "RUB", true);
 		account = Fixture.account("Cash");
-		food = ExpensesTest.category("Food");
-		transport = ExpensesTest.category("Transport");
-	}
-
-	private Uri insert(Uri table, long category, double money, long myDate) {
-		ContentValues v = new ContentValues();
-		v.put("Account", account);
-		v.put("Category", category);
-		v.put("NumCurrency", rub);
-		v.put("Money", money);
-		v.put("MyDate", myDate);
-		v.put("Quantity", 1.0);
-		return ExpensesTest.resolver().insert(table, v);
+		food = Fixture.category(HomeBuh.Category.CATEGORYEXPENSES_URI, "Food");
+		transport = Fixture.category(HomeBuh.Category.CATEGORYEXPENSES_URI, "Transport");
 	}
 
 	/** Today's month, moved by the given number of months, as (year, 1-based month). */
@@ -65,35 +50,34 @@ public class PlansTest {
 		return new int[] { cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1 };
 	}
 
-	private Uri budget(long category, double plan, int[] ym) {
+	private Uri budget(String category, double plan, int[] ym) {
 		ContentValues v = new ContentValues();
 		v.put("MyYear", ym[0]);
 		v.put("MyMonth", ym[1]);
 		v.put("Category", category);
 		v.put("NumCurrency", rub);
 		v.put("MoneyPlan", plan);
-		return ExpensesTest.resolver().insert(HomeBuh.BudgetExp.CONTENT_URI, v);
+		return Fixture.app().getContentResolver().insert(HomeBuh.BudgetExp.CONTENT_URI, v);
 	}
 
 	/** The text a list row shows in one of its views. */
 	private static String rowText(BaseListFragment f, int position, int viewId) {
-		View v = f.getListAdapter().getView(position, null, f.getListView());
-		return ((TextView) v.findViewById(viewId)).getText().toString();
+		return Fixture.text(Fixture.rows(f).get(position), viewId);
 	}
 
 	private static Cursor row(Uri uri, String... columns) {
-		Cursor c = ExpensesTest.resolver().query(uri, columns, null, null, null);
+		Cursor c = Fixture.app().getContentResolver().query(uri, columns, null, null, null);
 		assertTrue(c.moveToFirst());
 		return c;
 	}
 
 	@Test
 	public void monthlyPlanDueTodayYieldsAnEventAtStartAndOkWritesTheExpense() {
-		long today = ExpensesTest.today();
+		long today = Fixture.today();
 		Uri plan = monthlyPlan(today);
 
 		HomeBuhActivity home = Robolectric.buildActivity(HomeBuhActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
 		ShadowActivity.IntentForResult started;
 		do {
 			started = Shadows.shadowOf(home).getNextStartedActivityForResult();
@@ -101,7 +85,7 @@ public class PlansTest {
 		assertEquals(HomeBuh.PlanExpensesEvent.CONTENT_URI, started.intent.getData());
 
 		Activity events = Robolectric.buildActivity(BaseListActivity.class, started.intent).setup().get();
-		PlanEventListFragment f = (PlanEventListFragment) ExpensesTest.listOf(events);
+		PlanEventListFragment f = (PlanEventListFragment) Fixture.content(events);
 		assertEquals(1, f.getListAdapter().getCount());
 		assertEquals("Food", rowText(f, 0, R.id.category));
 		f.baseView.findViewById(R.id.button1).performClick();
@@ -111,7 +95,7 @@ public class PlansTest {
 		assertEquals(1, e.getCount());
 		assertEquals(25.0, e.getDouble(0), 0);
 		assertEquals(today, e.getLong(1));
-		assertEquals(food, e.getLong(2));
+		assertEquals(food, e.getString(2));
 		e.close();
 		assertEquals(monthLater(today), planDate(plan));
 	}
@@ -131,36 +115,29 @@ public class PlansTest {
 	}
 
 	private static int count(Uri table) {
-		Cursor c = ExpensesTest.resolver().query(table, new String[] { "_id" }, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		return Fixture.values(table, "_id").size();
 	}
 
 	/** "Activate" from the plan's context menu, then the given button of the editor it opens. */
 	private static void activate(ActivityController<BaseNavigationActivity> lc, Uri plan, int button) {
 		final ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, 0, Long.parseLong(plan.getLastPathSegment()));
-		ExpensesTest.listOf(lc.get()).onContextItemSelected(new BaseListActivity.MenuItemAbstract(1001) {
+		Fixture.content(lc.get()).onContextItemSelected(new BaseListActivity.MenuItemAbstract(1001) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return info;
 			}
 		});
-		ShadowActivity.IntentForResult s = Shadows.shadowOf(lc.get()).getNextStartedActivityForResult();
 		assertEquals(1, count(HomeBuh.PlanExpensesEvent.CONTENT_URI));
-		ExpensesEditor e = Robolectric.buildActivity(ExpensesEditor.class, s.intent).setup().get();
+		ExpensesEditor e = Fixture.follow(lc.get());
 		e.findViewById(button).performClick();
-		lc.pause();
-		Shadows.shadowOf(lc.get()).receiveResult(s.intent, Shadows.shadowOf(e).getResultCode(), Shadows.shadowOf(e).getResultIntent());
-		lc.resume();
+		Fixture.returnResult(lc, e);
 	}
 
 	@Test
 	public void activateCancelDropsTheEventAndOkCopiesItAndMovesThePlan() {
-		long today = ExpensesTest.today();
+		long today = Fixture.today();
 		Uri plan = monthlyPlan(today);
-		ActivityController<BaseNavigationActivity> lc = Robolectric.buildActivity(BaseNavigationActivity.class,
-				new Intent().setData(HomeBuh.PlanExpenses.CONTENT_URI)).setup();
+		ActivityController<BaseNavigationActivity> lc = Fixture.section(HomeBuh.PlanExpenses.CONTENT_URI);
 
 		activate(lc, plan, R.id.button2);
 		assertEquals(0, count(HomeBuh.PlanExpensesEvent.CONTENT_URI));
@@ -172,7 +149,7 @@ public class PlansTest {
 		Cursor e = row(HomeBuh.Expenses.CONTENT_URI, "Money", "Category_id");
 		assertEquals(1, e.getCount());
 		assertEquals(25.0, e.getDouble(0), 0);
-		assertEquals(food, e.getLong(1));
+		assertEquals(food, e.getString(1));
 		e.close();
 		assertEquals(monthLater(today), planDate(plan));
 	}
@@ -188,22 +165,21 @@ public class PlansTest {
 		v.put("Period", 30);
 		v.put("Days", 127);
 		v.put("Active", 1);
-		return ExpensesTest.resolver().insert(HomeBuh.PlanExpenses.CONTENT_URI, v);
+		return Fixture.app().getContentResolver().insert(HomeBuh.PlanExpenses.CONTENT_URI, v);
 	}
 
 	@Test
 	public void budgetLineShowsTheExpensesOfItsCategoryAndMonthAsActual() {
-		long today = ExpensesTest.today();
-		insert(HomeBuh.Expenses.CONTENT_URI, food, 30, today);
-		insert(HomeBuh.Expenses.CONTENT_URI, transport, 50, today);
+		long today = Fixture.today();
+		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, account, food, rub, 30, today);
+		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, account, transport, rub, 50, today);
 		Calendar before = Constants.nowC();
 		before.add(Calendar.MONTH, -1);
-		insert(HomeBuh.Expenses.CONTENT_URI, food, 1000, before.getTimeInMillis() / 1000);
+		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, account, food, rub, 1000, before.getTimeInMillis() / 1000);
 		budget(food, 100, month(0));
 
-		Activity a = Robolectric.buildActivity(BaseNavigationActivity.class,
-				new Intent().setData(HomeBuh.BudgetExp.CONTENT_URI)).setup().get();
-		BudgetListFragment f = (BudgetListFragment) ExpensesTest.listOf(a);
+		Activity a = Fixture.section(HomeBuh.BudgetExp.CONTENT_URI).get();
+		BudgetListFragment f = (BudgetListFragment) Fixture.content(a);
 		ListAdapter rows = f.getListAdapter();
 		assertEquals(1, rows.getCount());
 		assertEquals("Food", rowText(f, 0, R.id.category));
@@ -216,24 +192,21 @@ public class PlansTest {
 		budget(transport, 50, month(0));
 		budget(food, 70, month(1));
 
-		Activity a = Robolectric.buildActivity(BaseNavigationActivity.class,
-				new Intent().setData(HomeBuh.BudgetExp.CONTENT_URI)).setup().get();
-		BudgetListFragment f = (BudgetListFragment) ExpensesTest.listOf(a);
-		ShadowActivity list = Shadows.shadowOf(a);
-		list.clickMenuItem(6);
-		ShadowActivity.IntentForResult started = list.getNextStartedActivityForResult();
-		BudgetCopy copy = Robolectric.buildActivity(BudgetCopy.class, started.intent).setup().get();
+		Activity a = Fixture.section(HomeBuh.BudgetExp.CONTENT_URI).get();
+		BudgetListFragment f = (BudgetListFragment) Fixture.content(a);
+		Shadows.shadowOf(a).clickMenuItem(6);
+		BudgetCopy copy = Fixture.follow(a);
 		copy.mCopyExp.setChecked(true);
 		copy.findViewById(R.id.button1).performClick();
 		assertTrue(copy.isFinishing());
 
 		// the next month, picked in the month dialog of the list's header
 		f.getListView().getAdapter().getView(0, null, f.getListView()).findViewById(R.id.period).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
 		Dialog months = ShadowDialog.getLatestDialog();
 		((View) months.findViewById(android.R.id.text1).getParent()).findViewWithTag("next").performClick();
 		months.findViewById(android.R.id.button1).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
 		assertEquals(2, f.getListAdapter().getCount());
 		assertEquals("Food", rowText(f, 0, R.id.category));
 		assertEquals(Constants.Currency(70, "RUB"), rowText(f, 0, R.id.total));
@@ -242,7 +215,7 @@ public class PlansTest {
 
 		// a swipe goes back to the month copied from, which is unchanged
 		f.onLeftToRightSwipe();
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
 		assertEquals(2, f.getListAdapter().getCount());
 		assertEquals(Constants.Currency(100, "RUB"), rowText(f, 0, R.id.total));
 	}

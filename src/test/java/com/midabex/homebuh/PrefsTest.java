@@ -14,8 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 
 /** Settings: a changed start screen restarts the app, which then starts on that screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,13 +24,12 @@ public class PrefsTest {
 	public void startScreenFollowsThePreference() {
 		Fixture.user("Anna");
 		Fixture.currency(1, "USD", true);
-		HomeBuhActivity home = Robolectric.buildActivity(HomeBuhActivity.class).setup().get();
-		assertNotNull(home.findViewById(R.id.mAccounts));
+		ActivityController<HomeBuhActivity> home = Robolectric.buildActivity(HomeBuhActivity.class).setup();
+		assertNotNull(home.get().findViewById(R.id.mAccounts));
 
 		// Settings from the menu: the start screen becomes the accounts list
-		shadowOf(home).clickMenuItem(R.id.settigns);
-		ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
-		PrefsActivity prefs = Robolectric.buildActivity(PrefsActivity.class, settings.intent).setup().get();
+		shadowOf(home.get()).clickMenuItem(R.id.settigns);
+		PrefsActivity prefs = Fixture.follow(home.get());
 		ListPreference start = (ListPreference) prefs.findPreference("showAtStart");
 		if (start.getOnPreferenceChangeListener().onPreferenceChange(start, "1"))
 			start.setValue("1");
@@ -39,16 +37,14 @@ public class PrefsTest {
 		prefs.onBackPressed();
 
 		// back in the app, which restarts itself
-		shadowOf(home).receiveResult(settings.intent, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
-		ShadowLooper.idleMainLooper();
-		assertTrue(home.isFinishing());
+		Fixture.returnResult(home, prefs);
+		assertTrue(home.get().isFinishing());
 		AlarmManager alarms = (AlarmManager) Fixture.app().getSystemService(Context.ALARM_SERVICE);
 		assertEquals(HomeBuhActivity.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
 				.getSavedIntent().getComponent().getClassName());
 
-		home = Robolectric.buildActivity(HomeBuhActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		assertNull(home.findViewById(R.id.mAccounts));
-		assertTrue(home.getFragmentManager().findFragmentById(R.id.content_frame) instanceof TabFragment);
+		HomeBuhActivity again = Robolectric.buildActivity(HomeBuhActivity.class).setup().get();
+		assertNull(again.findViewById(R.id.mAccounts));
+		assertTrue(Fixture.content(again) instanceof TabFragment);
 	}
 }

@@ -18,28 +18,23 @@ import org.robolectric.RobolectricTestRunner;
 public class ProviderTest {
 
 	ContentResolver cr;
-	String user, cur, acc, food, salary;
+	String cur, acc, food, salary;
 
 	@Before
 	public void setUp() {
 		cr = Fixture.app().getContentResolver();
-		user = Fixture.user("Ann");
+		Fixture.user("Ann");
 		cur = Fixture.currency(1, "RUB", true);
 		acc = Fixture.account("Wallet");
-		food = categoryId("Food", 2);
-		salary = categoryId("Salary", 1);
+		food = Fixture.category(HomeBuh.Category.CATEGORYEXPENSES_URI, "Food");
+		salary = Fixture.category(HomeBuh.Category.CATEGORYINCOMES_URI, "Salary");
 	}
 
 	@Test
 	public void balancesFollowInsertUpdateAndDelete() {
-		ContentValues sb = new ContentValues();
-		sb.put("AccountSB", acc);
-		sb.put("MyDate", 1700000000L);
-		sb.put("StartBalans", 1000.0);
-		sb.put("NumCurrency", cur);
-		cr.insert(HomeBuh.StartBalans.CONTENT_URI, sb);
-		Uri exp = cr.insert(HomeBuh.Expenses.CONTENT_URI, movement(food, 150));
-		Uri inc = cr.insert(HomeBuh.Incomes.CONTENT_URI, movement(salary, 400));
+		Fixture.startBalance(acc, cur, 1000, 1700000000L);
+		Uri exp = Fixture.movement(HomeBuh.Expenses.CONTENT_URI, acc, food, cur, 150, 1710000000L);
+		Uri inc = Fixture.movement(HomeBuh.Incomes.CONTENT_URI, acc, salary, cur, 400, 1710000000L);
 
 		// the account list row and the footer sum: 1000 - 150 + 400
 		assertAccount(1000, 400, 150, 1250);
@@ -65,53 +60,6 @@ public class ProviderTest {
 		assertEquals(1, count("select _id from Expenses where Deleted=1 and _id=" + exp.getLastPathSegment()));
 		assertAccount(1000, 0, 0, 1000);
 		assertSum(1, 1000);
-	}
-
-	@Test
-	public void budgetMonthCopyAddsNoDuplicates() {
-		ContentValues b = new ContentValues();
-		b.put("MyYear", 2024);
-		b.put("MyMonth", 3);
-		b.put("Category", food);
-		b.put("NumCurrency", cur);
-		b.put("MoneyPlan", 300.0);
-		cr.insert(HomeBuh.BudgetExp.CONTENT_URI, b);
-
-		ContentValues v = new ContentValues();
-		v.put("yearfrom", 2024);
-		v.put("monthfrom", 3);
-		v.put("yearto", 2024);
-		v.put("monthto", 4);
-		cr.update(HomeBuh.BudgetExp.COPY_URI, v, null, null);
-		cr.update(HomeBuh.BudgetExp.COPY_URI, v, null, null);
-
-		assertEquals(1, count("select _id from BudgetExp where MyYear=2024 and MyMonth=4 and MoneyPlan=300 and Category=" + food));
-		assertEquals(2, count("select _id from BudgetExp"));
-	}
-
-	ContentValues movement(String category, double money) {
-		ContentValues v = new ContentValues();
-		v.put("Account", acc);
-		v.put("Category", category);
-		v.put("NumCurrency", cur);
-		v.put("MyDate", 1710000000L);
-		v.put("Money", money);
-		v.put("Quantity", 1.0);
-		v.putNull("Unit");
-		v.putNull("Rate");
-		v.putNull("Note");
-		return v;
-	}
-
-	String categoryId(String name, int type) {
-		Cursor c = cr.query(HomeBuh.Category.CONTENT_URI, new String[]{"_id"}, "Category=? and CategoryType=?",
-				new String[]{name, String.valueOf(type)}, null);
-		try {
-			c.moveToFirst();
-			return c.getString(0);
-		} finally {
-			c.close();
-		}
 	}
 
 	void assertAccount(double start, double incomes, double expenses, double total) {

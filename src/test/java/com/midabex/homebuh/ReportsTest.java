@@ -7,18 +7,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.function.BooleanSupplier;
 
@@ -40,78 +36,48 @@ public class ReportsTest {
 	String rub, usd, acc;
 
 	@Before
-	public void rows() {
+	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		Fixture.user("Ann");
 		rub = Fixture.currency(1, "RUB", true);
 		usd = Fixture.currency(2, "USD", false);
 		acc = Fixture.account("Cash");
 	}
 
+	/** The report is written on a thread of its own, which no looper runs: polls for its result. */
 	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 1000; i++) {
-			ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 3000; i++) {
+			Fixture.idle();
 			if (done.getAsBoolean()) return;
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
 		fail("timed out");
 	}
 
-	static ActivityController<BaseNavigationActivity> open(Uri section) {
-		ActivityController<BaseNavigationActivity> c = Robolectric.buildActivity(BaseNavigationActivity.class,
-				new Intent(Fixture.app(), BaseNavigationActivity.class).setData(section)).setup();
-		ShadowLooper.idleMainLooper();
-		return c;
-	}
-
-	/** Runs the started sub-activity with the given screen work and returns its result to the caller, as Android does. */
-	static <T extends Activity> T runForResult(ActivityController<BaseNavigationActivity> caller, Class<T> cls, java.util.function.Consumer<T> work) {
-		Intent start = shadowOf(caller.get()).getNextStartedActivityForResult().intent;
-		shadowOf(caller.get()).getNextStartedActivity();
-		assertEquals(cls.getName(), start.getComponent().getClassName());
-		T sub = Robolectric.buildActivity(cls, start).setup().get();
-		work.accept(sub);
-		caller.pause();
-		shadowOf(caller.get()).receiveResult(start, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
-		caller.resume();
-		return sub;
-	}
-
 	@Test
 	public void rateFromEditorShowsInRateTab() {
-		ActivityController<BaseNavigationActivity> nav = open(HomeBuh.Currency.CONTENT_URI);
-		RateListFragment list = (RateListFragment) nav.get().getFragmentManager()
-				.findFragmentByTag(TabFragment.makeFragmentName(R.id.viewpager, 0));
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.Currency.CONTENT_URI);
+		RateListFragment list = (RateListFragment) Fixture.tab(nav.get(), 0);
 		list.fab.performClick();
-		runForResult(nav, RateEditor.class, ed -> {
-			Spinner cur = (Spinner) ed.findViewById(R.id.numcurrency);
-			for (int i = 0; i < cur.getCount(); i++)
-				if (cur.getItemIdAtPosition(i) == Long.parseLong(usd)) cur.setSelection(i);
-			((EditText) ed.findViewById(R.id.rate)).setText("75.5");
-			ed.findViewById(R.id.button1).performClick();
-		});
-		waitFor(() -> list.getListAdapter().getCount() == 1);
-		View row = list.getListAdapter().getView(0, null, list.getListView());
-		assertEquals("USD", ((TextView) row.findViewById(R.id.currency)).getText().toString());
-		assertEquals("75.5000", ((TextView) row.findViewById(R.id.rate)).getText().toString());
-	}
-
-	static ContentValues money(String acc, String cat, double money, long date) {
-		ContentValues v = new ContentValues();
-		v.put("Account", acc);
-		v.put("Category", cat);
-		v.put("Money", money);
-		v.put("MyDate", date);
-		v.put("Quantity", 1);
-		return v;
+		RateEditor ed = Fixture.follow(nav.get());
+		Fixture.select((Spinner) ed.findViewById(R.id.numcurrency), usd);
+		Fixture.type(ed, R.id.rate, "75.5");
+		ed.findViewById(R.id.button1).performClick();
+		Fixture.returnResult(nav, ed);
+		assertEquals(1, list.getListAdapter().getCount());
+		View row = Fixture.rows(list).get(0);
+		assertEquals("USD", Fixture.text(row, R.id.currency));
+		assertEquals("75.5000", Fixture.text(row, R.id.rate));
 	}
 
 	/** Builds one report through its filter screen (four decimals ticked) and returns the HTML ReportView shows. */
-	static String report(ActivityController<BaseNavigationActivity> nav, ReportListFragment reports, int id, Class<? extends Activity> filter) {
+	static String report(ActivityController<BaseNavigationActivity> nav, int id, Class<? extends Activity> filter) {
 		assertTrue(shadowOf(nav.get()).clickMenuItem(id));
-		runForResult(nav, filter, f -> {
-			((CheckBox) f.findViewById(R.id.digits)).setChecked(true);
-			f.findViewById(R.id.button1).performClick();
-		});
+		Activity f = Fixture.follow(nav.get());
+		assertTrue(filter.isInstance(f));
+		((CheckBox) f.findViewById(R.id.digits)).setChecked(true);
+		f.findViewById(R.id.button1).performClick();
+		Fixture.returnResult(nav, f);
 		Intent[] view = new Intent[1];
 		waitFor(() -> (view[0] = shadowOf(nav.get()).getNextStartedActivity()) != null);
 		assertTrue(view[0].getData().getPath().startsWith(
@@ -131,41 +97,27 @@ public class ReportsTest {
 
 	@Test
 	public void reportsHoldTheSums() {
-		android.content.ContentResolver cr = Fixture.app().getContentResolver();
-		ContentValues v = new ContentValues();
-		v.put("Category", "Food");
-		String food = Fixture.id(cr.insert(HomeBuh.Category.CATEGORYEXPENSES_URI, v));
-		v.put("Category", "Salary");
-		String salary = Fixture.id(cr.insert(HomeBuh.Category.CATEGORYINCOMES_URI, v));
-		cr.insert(HomeBuh.Expenses.CONTENT_URI, money(acc, food, 100, D1));
-		cr.insert(HomeBuh.Expenses.CONTENT_URI, money(acc, food, 50.25, D2));
-		cr.insert(HomeBuh.Incomes.CONTENT_URI, money(acc, salary, 1000, D1));
-		v = new ContentValues();
-		v.put("AccountSB", acc);
-		v.put("NumCurrency", rub);
-		v.put("MyDate", D1 - 86400);
-		v.put("StartBalans", 500);
-		cr.insert(HomeBuh.StartBalans.CONTENT_URI, v);
-		for (long d : new long[] { D1, D2 }) {
-			v = new ContentValues();
-			v.put("MyCurrency", usd);
-			v.put("MyDate", d);
-			v.put("Rate", d == D1 ? 75.5 : 76);
-			cr.insert(HomeBuh.Rate.CONTENT_URI, v);
-		}
+		String food = Fixture.category(HomeBuh.Category.CATEGORYEXPENSES_URI, "Food");
+		String salary = Fixture.category(HomeBuh.Category.CATEGORYINCOMES_URI, "Salary");
+		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, acc, food, rub, 100, D1);
+		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, acc, food, rub, 50.25, D2);
+		Fixture.movement(HomeBuh.Incomes.CONTENT_URI, acc, salary, rub, 1000, D1);
+		Fixture.startBalance(acc, rub, 500, D1 - 86400);
+		Fixture.rate(usd, D1, 75.5);
+		Fixture.rate(usd, D2, 76);
 
-		ActivityController<BaseNavigationActivity> nav = open(HomeBuh.REPORTLIST_CONTENT_URI);
-		ReportListFragment reports = (ReportListFragment) nav.get().getFragmentManager().findFragmentById(R.id.content_frame);
+		ActivityController<BaseNavigationActivity> nav = Fixture.section(HomeBuh.REPORTLIST_CONTENT_URI);
+		ReportListFragment reports = (ReportListFragment) Fixture.content(nav.get());
 
-		String html = report(nav, reports, 21, ExpIncRepFilter.class);
+		String html = report(nav, 21, ExpIncRepFilter.class);
 		assertTrue(html, html.contains("<td class=\"tfr\">150.25 RUB</td>"));
 		assertTrue(html, html.contains("<td class=\"tfr\">849.75 RUB</td>"));
-		html = report(nav, reports, 23, BydateRepFilter.class);
+		html = report(nav, 23, BydateRepFilter.class);
 		assertTrue(html, html.contains("<td class=\"tr\">1,000.00 RUB</td>"));
 		assertTrue(html, html.contains("<td class=\"tfr\">849.75 RUB</td>"));
-		html = report(nav, reports, 22, RestRepFilter.class);
+		html = report(nav, 22, RestRepFilter.class);
 		assertTrue(html, html.contains("<td class=\"tfr\">1,349.75 RUB</td>"));
-		html = report(nav, reports, 20, RateReportFilter.class);
+		html = report(nav, 20, RateReportFilter.class);
 		assertTrue(html, html.contains("76.0000RUB</td><td class=\"tr\">0.5000</td>"));
 		assertTrue(html, html.contains("75.5000RUB</td>"));
 
@@ -179,8 +131,7 @@ public class ReportsTest {
 		});
 		assertEquals(3, reports.getListAdapter().getCount());
 		assertTrue(shadowOf(nav.get()).clickMenuItem(16));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		Fixture.dialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, reports.getListAdapter().getCount());
 		assertEquals(0, reports.reportFolder.list().length);
 	}

@@ -1,24 +1,18 @@
 package com.midabex.homebuh;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
@@ -34,21 +28,12 @@ public class SmsTest {
 		assertTrue(((CheckBoxPreference) p.findPreference("parsesms")).isChecked());
 
 		// "parsesmstemplates" opens the templates list
-		Preference templates = p.findPreference("parsesmstemplates");
-		ListAdapter items = p.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i) == templates)
-				shadowOf(p.getListView()).performItemClick(i);
-		}
-		Intent next = shadowOf(p).getNextStartedActivity();
-		assertEquals(SMSTemplatesList.class.getName(), next.getComponent().getClassName());
-		SMSTemplatesList list = Robolectric.buildActivity(SMSTemplatesList.class, next).setup().get();
-		ShadowLooper.idleMainLooper();
+		Fixture.clickPreference(p, "parsesmstemplates");
+		SMSTemplatesList list = Fixture.follow(p);
 
 		// no bank is enabled yet
 		assertNull(SMSTemplatesList.parseSMS(list, SMS));
-		ListView rows = list.getListView();
-		rows.getChildAt(0).findViewById(R.id.check).performClick();
+		list.getListView().getChildAt(0).findViewById(R.id.check).performClick();
 
 		Bundle b = SMSTemplatesList.parseSMS(list, SMS);
 		assertEquals(R.drawable.a_exp, b.getInt("type"));

@@ -23,15 +23,7 @@ public class StartApp {
 		ShadowLooper.idleMainLooper();
 		// the activity started last is the one on top
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-		Activity top = activity;
-		if (next != null) {
-			try {
-				top = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-			} catch (ClassNotFoundException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		print(top);
+		print(next != null ? Fixture.launch(next).get() : activity);
 	}
 
 	static void print(Activity a) {

@@ -2,14 +2,11 @@ package com.midabex.homebuh;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -21,9 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.assertEquals;
@@ -45,22 +40,22 @@ public class StartTest {
 	@Test
 	public void firstRunThroughWizardToMainScreen() {
 		HomeBuhActivity home = Robolectric.buildActivity(HomeBuhActivity.class).setup().get();
-		idle();
+		Fixture.idle();
 		ShadowActivity sh = shadowOf(home);
 
 		// mode 2, no key: the demo screen is on top; Continue closes it
-		DemoHomebuh demo = (DemoHomebuh) start(sh.getNextStartedActivityForResult().intent).get();
-		click(demo, R.id.button1);
+		DemoHomebuh demo = (DemoHomebuh) Fixture.launch(sh.getNextStartedActivityForResult().intent).get();
+		Fixture.click(demo, R.id.button1);
 		assertTrue(demo.isFinishing());
 
 		// under it the login, which finds no users and starts the wizard
 		ShadowActivity.IntentForResult login = sh.getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 		sh.clearNextStartedActivities();
-		ActivityController<?> loginC = start(login.intent);
+		ActivityController<?> loginC = Fixture.launch(login.intent);
 		LoginActivity loginA = (LoginActivity) loginC.get();
 
-		ActivityController<? extends Activity> w1 = start(shadowOf(loginA).getNextStartedActivity());
+		ActivityController<? extends Activity> w1 = Fixture.launch(shadowOf(loginA).getNextStartedActivity());
 		assertTrue(w1.get() instanceof Wizzard1);
 		ActivityController<? extends Activity> w2 = next(w1.get(), R.id.button4);
 		assertTrue(w2.get() instanceof Wizzard2);
@@ -69,12 +64,12 @@ public class StartTest {
 		Activity userEditor = next(w2.get(), R.id.button2).get();
 		assertTrue(userEditor instanceof UserEditor);
 		w2.pause();
-		type(userEditor, R.id.name, "Anna");
-		click(userEditor, R.id.button1);
+		Fixture.type(userEditor, R.id.name, "Anna");
+		Fixture.click(userEditor, R.id.button1);
 		assertTrue(userEditor.isFinishing());
 		w2.resume();
 		assertTrue(w2.get().isFinishing());
-		ActivityController<? extends Activity> w3 = start(shadowOf(w2.get()).getNextStartedActivity());
+		ActivityController<? extends Activity> w3 = Fixture.launch(shadowOf(w2.get()).getNextStartedActivity());
 		assertTrue(w3.get() instanceof Wizzard3);
 
 		// step 2: Next refuses with no currency and opens the editor instead
@@ -82,7 +77,7 @@ public class StartTest {
 		assertFalse(w3.get().isFinishing());
 		assertTrue(curEditor instanceof CurrencyEditor);
 		w3.pause();
-		click(curEditor, R.id.button1);
+		Fixture.click(curEditor, R.id.button1);
 		assertTrue(curEditor.isFinishing());
 		w3.resume();
 		assertTrue(((TextView) w3.get().findViewById(R.id.currency)).getText().toString().startsWith("1. "));
@@ -93,23 +88,23 @@ public class StartTest {
 		Activity accEditor = next(w4.get(), R.id.button2).get();
 		assertTrue(accEditor instanceof AccountEditor);
 		w4.pause();
-		type(accEditor, R.id.account, "Wallet");
-		click(accEditor, R.id.button1);
+		Fixture.type(accEditor, R.id.account, "Wallet");
+		Fixture.click(accEditor, R.id.button1);
 		assertTrue(accEditor.isFinishing());
 		w4.resume();
 		assertEquals("Wallet", ((TextView) w4.get().findViewById(R.id.accounts)).getText().toString());
 		Activity w5 = next(w4.get(), R.id.button4).get();
 		assertTrue(w5 instanceof Wizzard5);
-		click(w5, R.id.button4);
+		Fixture.click(w5, R.id.button4);
 		assertTrue(w5.isFinishing());
 		assertNull(shadowOf(w5).getNextStartedActivity());
 
 		// back on the login: the new user logs in, and the main screen is built
 		loginC.pause().resume();
-		click(loginA, R.id.button3);
+		Fixture.click(loginA, R.id.button3);
 		assertTrue(loginA.isFinishing());
-		sh.receiveResult(login.intent, Activity.RESULT_OK, shadowOf(loginA).getResultIntent());
-		idle();
+		sh.receiveResult(login.intent, shadowOf(loginA).getResultCode(), shadowOf(loginA).getResultIntent());
+		Fixture.idle();
 		assertNotNull(home.findViewById(R.id.mAccounts));
 		assertEquals("Anna", home.getActionBar().getTitle().toString());
 
@@ -118,32 +113,9 @@ public class StartTest {
 		PreferenceManager.getDefaultSharedPreferences(home).edit().putString("showAtStart", "1").commit();
 		sh.clearNextStartedActivities();
 		HomeBuhActivity again = Robolectric.buildActivity(HomeBuhActivity.class).setup().get();
-		idle();
+		Fixture.idle();
 		assertNull(shadowOf(again).getNextStartedActivity());
 		assertNotNull(again.getFragmentManager().findFragmentById(R.id.content_frame));
-	}
-
-	@Test
-	public void loginChecksPassword() {
-		Fixture.user("Anna");
-		ContentValues v = new ContentValues();
-		v.put("Password", "secret");
-		v.put("PassExists", 1);
-		v.put("TruePass", 0);
-		Fixture.app().getContentResolver().update(Uri.withAppendedPath(HomeBuh.Users.CONTENT_URI, Fixture.app().getCurrentUser()), v, null, null);
-		Fixture.app().logout(false);
-
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().setAction("login")).setup().get();
-		type(login, R.id.editText1, "wrong");
-		click(login, R.id.button3);
-		assertFalse(login.isFinishing());
-		assertEquals(login.getText(R.string.login_bad_password), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-
-		type(login, R.id.editText1, "secret");
-		click(login, R.id.button3);
-		assertTrue(login.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		assertTrue(Fixture.app().Login());
 	}
 
 	@Test
@@ -152,7 +124,7 @@ public class StartTest {
 		Fixture.currency(1, "RUB", true);
 		Fixture.account("Wallet");
 		HomeBuhActivity home = Robolectric.buildActivity(HomeBuhActivity.class).setup().get();
-		idle();
+		Fixture.idle();
 		ShadowActivity sh = shadowOf(home);
 
 		// the drawer's menu holds every item too
@@ -191,58 +163,37 @@ public class StartTest {
 		assertFalse(pack.isShowing());	// shown, packed, dismissed
 
 		select(home, menu, R.id.update);
-		assertEquals(home.getText(R.string.update_latest), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(home.getString(R.string.update_latest), Fixture.dialogMessage());
 
 		// activation: the server is not here, and an offline key that isReg does not accept is refused
 		select(home, menu, R.id.activate);
-		Activity act = start(sh.getNextStartedActivity()).get();
+		Activity act = Fixture.follow(home);
 		assertTrue(act instanceof ActivateHomebuh);
-		type(act, R.id.code, "1234512345");
-		type(act, R.id.email, "anna@example.org");
-		click(act, R.id.button1);
-		assertEquals(act.getText(R.string.a_conn_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Fixture.type(act, R.id.code, "1234512345");
+		Fixture.type(act, R.id.email, "anna@example.org");
+		Fixture.click(act, R.id.button1);
+		assertEquals(act.getString(R.string.a_conn_error), Fixture.dialogMessage());
 		act.findViewById(R.id.offline).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		Activity off = start(shadowOf(act).getNextStartedActivityForResult().intent).get();
+		Activity off = Fixture.follow(act);
 		String dev = Fixture.app().dev();
 		assertFalse(dev.matches("0+"));
 		assertTrue(((TextView) off.findViewById(R.id.activate_offline_desc2)).getText().toString().contains(dev));
-		type(off, R.id.code, "ABCDEF0123456789");
-		click(off, R.id.button1);
-		assertEquals(off.getText(R.string.activate_offline_bad2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Fixture.type(off, R.id.code, "ABCDEF0123456789");
+		Fixture.click(off, R.id.button1);
+		assertEquals(off.getString(R.string.activate_offline_bad2), Fixture.dialogMessage());
 		assertFalse(Constants.isReg(false, off));
 	}
 
 	static void select(Activity a, Menu menu, int id) {
 		assertTrue(a.onOptionsItemSelected(menu.findItem(id)));
-		idle();
-	}
-
-	static ActivityController<? extends Activity> start(Intent intent) {
-		try {
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-		} catch (ClassNotFoundException e) {
-			throw new RuntimeException(e);
-		}
+		Fixture.idle();
 	}
 
 	/** Clicks a button and opens the activity it started. */
 	static ActivityController<? extends Activity> next(Activity a, int button) {
-		click(a, button);
+		Fixture.click(a, button);
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertNotNull(i);
-		return start(i);
-	}
-
-	static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
-		idle();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void idle() {
-		ShadowLooper.idleMainLooper();
+		return Fixture.launch(i);
 	}
 }

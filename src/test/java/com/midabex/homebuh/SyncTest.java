@@ -1,29 +1,26 @@
 package com.midabex.homebuh;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.EnumSet;
-import java.util.concurrent.Callable;
 
 import com.hierynomus.msdtyp.AccessMask;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
@@ -31,6 +28,7 @@ import com.hierynomus.mssmb2.SMB2ShareAccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +45,7 @@ public class SyncTest {
 
 	@Before
 	public void setUp() {
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		Fixture.user("Ann");
 		Fixture.currency(1, "USD", true);
 		accountId = Fixture.account("Cash");
@@ -54,24 +53,6 @@ public class SyncTest {
 
 	SyncActivity open() {
 		return Robolectric.buildActivity(SyncActivity.class, new Intent(Fixture.app(), SyncActivity.class)).setup().get();
-	}
-
-	void click(SyncActivity a, int id) {
-		a.findViewById(id).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	String dialogText() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	// the AsyncTasks run on their own threads and post their results to the main looper
-	void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 600 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.call());
 	}
 
 	// what the desktop version does with hbuh.sync: it changes a row, records itself as a sync
@@ -89,38 +70,26 @@ public class SyncTest {
 		db.delete();
 	}
 
-	// OK on "restart", then what the relaunch does: reconnect, log in, pick the currency
+	// OK on "restart", then the relaunch
 	void restart(SyncActivity a) {
-		assertEquals(a.getString(R.string.sync_ok2), dialogText());
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		ShadowLooper.idleMainLooper();
-		assertTrue(a.isFinishing() && Fixture.app().isRestarting);
-		Fixture.app().restartApps(a);
-		assertTrue(Fixture.app().Login());
-		Fixture.app().getCurrentCurrency();
-	}
-
-	String accountName() {
-		Cursor c = Fixture.app().getContentResolver().query(Uri.withAppendedPath(HomeBuh.Accounts.CONTENT_URI, accountId), null, null, null, null);
-		c.moveToFirst();
-		String name = c.getString(c.getColumnIndex("Account"));
-		c.close();
-		return name;
+		assertEquals(a.getString(R.string.sync_ok2), Fixture.dialogMessage());
+		Fixture.dialogButton(AlertDialog.BUTTON_NEUTRAL);
+		Fixture.relaunch(a);
 	}
 
 	@Test
 	public void usbRoundTrip() {
 		SyncActivity a = open();
-		click(a, R.id.sync_usb);
+		Fixture.click(a, R.id.sync_usb);
 		File sync = a.syncFile, ok = a.syncFileOK;
 		assertTrue(sync.exists());
 		assertEquals(Environment.getExternalStorageDirectory(), sync.getParentFile());
 
 		desktop(sync, ok);
-		click(a, R.id.sync_ok);
+		Fixture.click(a, R.id.sync_ok);
 		assertFalse(sync.exists() || ok.exists());
 		restart(a);
-		assertEquals("Bank", accountName());
+		assertEquals("Bank", BackupTest.accountName(accountId));
 
 		// the desktop is now a sync agent: a delete only marks the row
 		Fixture.app().getContentResolver().delete(Uri.withAppendedPath(HomeBuh.Accounts.CONTENT_URI, accountId), null, null);
@@ -135,12 +104,12 @@ public class SyncTest {
 	@Test
 	public void cancelRemovesFiles() {
 		SyncActivity a = open();
-		click(a, R.id.sync_usb);
+		Fixture.click(a, R.id.sync_usb);
 		File sync = a.syncFile;
 		assertTrue(sync.exists());
-		click(a, R.id.sync_cancel);
+		Fixture.click(a, R.id.sync_cancel);
 		assertFalse(sync.exists());
-		assertEquals(a.getString(R.string.sync_cancel2), dialogText());
+		assertEquals(a.getString(R.string.sync_cancel2), Fixture.dialogMessage());
 	}
 
 	@Test
@@ -149,22 +118,13 @@ public class SyncTest {
 
 		// the preferences' connection check
 		PrefsActivity p = Robolectric.buildActivity(PrefsActivity.class).setup().get();
-		Preference check = p.findPreference(Constants.SMB_CHECK);
-		ListAdapter items = p.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (items.getItem(i) == check)
-				shadowOf(p.getListView()).performItemClick(i);
-		}
-		assertEquals(p.getString(R.string.check_smb_ok), dialogText());
+		Fixture.clickPreference(p, Constants.SMB_CHECK);
+		assertEquals(p.getString(R.string.check_smb_ok), Fixture.dialogMessage());
 
-		final SyncActivity a = open();
-		click(a, R.id.sync_smb);
-		final Constants.SMBObj smb = Constants.getSMBFolder(a);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return a.syncFile != null;
-			}
-		});
+		SyncActivity a = open();
+		Fixture.click(a, R.id.sync_smb);
+		Constants.SMBObj smb = Constants.getSMBFolder(a);
+		assertNotNull(a.syncFile);
 		assertTrue(smb.share.fileExists(smb.syncFilePath));
 
 		// the desktop takes hbuh.sync from the share and puts back hbuh.sync.ok
@@ -181,25 +141,20 @@ public class SyncTest {
 		is.close();
 		f.close();
 
-		click(a, R.id.sync_ok);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null && dialogText().equals(a.getString(R.string.sync_ok2));
-			}
-		});
+		Fixture.click(a, R.id.sync_ok);
 		assertFalse(smb.share.fileExists(smb.syncFilePath) || smb.share.fileExists(smb.okSyncFilePath));
 		restart(a);
-		assertEquals("Bank", accountName());
+		assertEquals("Bank", BackupTest.accountName(accountId));
 	}
 
 	@Test
 	public void cloudChannelsEndInTheAppsMessages() {
 		SyncActivity a = open();
-		click(a, R.id.sync_dropbox);
-		assertEquals(a.getString(R.string.db_notlinked), dialogText());
+		Fixture.click(a, R.id.sync_dropbox);
+		assertEquals(a.getString(R.string.db_notlinked), Fixture.dialogMessage());
 		// no Google Play services here: the app's check shows their message and starts nothing
 		AlertDialog dropbox = ShadowAlertDialog.getLatestAlertDialog();
-		click(a, R.id.sync_gdrive);
+		Fixture.click(a, R.id.sync_gdrive);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dropbox);
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}

@@ -1,7 +1,6 @@
 package com.midabex.homebuh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,14 +8,12 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The home-screen widget: configured for an account, it follows that account's total. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +36,14 @@ public class WidgetTest {
 		configureWidgets.bindAppWidgetId(id, new ComponentName(Fixture.app(), AccountWidgetProvider.class));
 		configure.findViewById(R.id.save_button).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
-		assertEquals("Cash", text(configureWidgets.getViewFor(id), R.id.account));
+		assertEquals("Cash", Fixture.text(configureWidgets.getViewFor(id), R.id.account));
 
 		// an expense, then the app's refresh of all widgets
 		UsersTest.row(HomeBuh.Expenses.CONTENT_URI, cash, usd, 25, "2024-01-10");
 		Fixture.app().updateAllWidgets();
-		ShadowLooper.idleMainLooper();
+		Fixture.idle();
 		View widget = widgets.getViewFor(id);
-		assertEquals(Constants.MYMONEY(25), text(widget, R.id.expenses));
-		assertEquals(Constants.MYMONEY(-25), text(widget, R.id.total));
-	}
-
-	private static String text(View widget, int id) {
-		return ((TextView) widget.findViewById(id)).getText().toString();
+		assertEquals(Constants.MYMONEY(25), Fixture.text(widget, R.id.expenses));
+		assertEquals(Constants.MYMONEY(-25), Fixture.text(widget, R.id.total));
 	}
 }
