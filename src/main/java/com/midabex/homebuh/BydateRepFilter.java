@@ -127,7 +127,6 @@ public class BydateRepFilter extends ExpIncRepFilter
 					bundle.putLong("rep_period", myDate.getTime());
 				bundle.putBoolean("usecred", mUseCred.isChecked());
 				bundle.putBoolean("skip done cred", mSkipDoneCred.isChecked());
-				bundle.putLong("digits", mDigits != null && mDigits.isChecked() ? 1L : 0L);
 
 				setResult(RESULT_OK, new Intent().putExtras(bundle));
 				finish();

@@ -49,7 +49,6 @@ public class ExpIncRepFilter extends AccountFilter {
 	public CheckBox mUseUnit;
 	public CheckBox mUseCred;
 	public CheckBox mSkipDoneCred;
-	public CheckBox mDigits;
 
 	List<userItem> mUsersList;
 	public userItem mCurrent = null;
@@ -101,7 +100,6 @@ public class ExpIncRepFilter extends AccountFilter {
 		mUseUnit = (CheckBox) findViewById(R.id.use_kvo);
 		mUseCred = (CheckBox) findViewById(R.id.use_cred);
 		mSkipDoneCred = (CheckBox) findViewById(R.id.skip_complete);
-		mDigits = (CheckBox) findViewById(R.id.digits);
 
 		if (mUseAcc != null) {
 			mUseAcc.setChecked(true);
@@ -395,9 +393,6 @@ public class ExpIncRepFilter extends AccountFilter {
 			if (mSkipDoneCred != null && extras.containsKey("skip done cred")) {
 				mSkipDoneCred.setChecked(extras.getBoolean("skip done cred"));
 			}
-			if (mDigits != null && extras.containsKey("digits")) {
-				mDigits.setChecked(extras.getLong("digits") == 1L);
-			}
 			if (savedInstanceState != null) {
 				for (userItem user : mUsersList) {
 					if (savedInstanceState.getBoolean("user" + user.userId)) {
@@ -458,7 +453,6 @@ public class ExpIncRepFilter extends AccountFilter {
 				bundle.putBoolean("useunit", mUseUnit.isChecked());
 				bundle.putBoolean("usecred", mUseCred.isChecked());
 				bundle.putBoolean("skip done cred", mSkipDoneCred.isChecked());
-				bundle.putLong("digits", mDigits != null && mDigits.isChecked() ? 1L : 0L);
 				setResult(RESULT_OK, (new Intent()).putExtras(bundle));
 				finish();
 			}

@@ -25,8 +25,6 @@ public class PremiumActivity extends BaseActivity {
 			R.string.premium_slide4
 	};
 
-	private int mSlide = 1;
-	private TextView mText;
 	private IabHelper mIabHelper = null;
 
 	@Override
@@ -34,34 +32,13 @@ public class PremiumActivity extends BaseActivity {
 		super.onCreate2(savedInstanceState);
 		setContentView(R.layout.premium_screen);
 
-		mText = (TextView) findViewById(R.id.premium_text);
+		((TextView) findViewById(R.id.premium_text)).setText(SLIDES[getIntent().getIntExtra(Constants.PREMIUM_SLIDE, 1) - 1]);
 
-		Bundle extras = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
-		if (extras != null)
-			mSlide = extras.getInt(Constants.PREMIUM_SLIDE, 1);
-		showSlide();
-
-		findViewById(R.id.premium_prev).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				mSlide = mSlide == 1 ? SLIDES.length : mSlide - 1;
-				showSlide();
-			}
-		});
-		findViewById(R.id.premium_next).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				mSlide = mSlide % SLIDES.length + 1;
-				showSlide();
-			}
-		});
 		findViewById(R.id.premium_buy).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				buy();
 			}
 		});
-	}
-
-	private void showSlide() {
-		mText.setText(SLIDES[mSlide - 1]);
 	}
 
 	private void buy() {
@@ -109,11 +86,5 @@ public class PremiumActivity extends BaseActivity {
 		// The purchase screen answers to the billing helper, every other result to BaseActivity.
 		if (mIabHelper == null || !mIabHelper.handleActivityResult(requestCode, resultCode, data))
 			super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		outState.putInt(Constants.PREMIUM_SLIDE, mSlide);
-		super.onSaveInstanceState(outState);
 	}
 }

@@ -5,12 +5,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 /**
  * Filter of the rates report: date range and the number of decimals.
  */
 public class RateReportFilter extends ExpIncRepFilter
 {
+	private CheckBox mDigits;
+
 	@Override
 	public void onCreate2(Bundle savedInstanceState)
 	{
@@ -21,6 +24,10 @@ public class RateReportFilter extends ExpIncRepFilter
 			setContentView(R.layout.rate_rep_filter_screen);
 		}
 		super.onCreate2(savedInstanceState);
+		mDigits = (CheckBox) findViewById(R.id.digits);
+		// Reopened with the report's last filter, the box shows its choice.
+		if (savedInstanceState == null && getIntent().getExtras() != null)
+			mDigits.setChecked(getIntent().getExtras().getLong("digits") == 1L);
 		setTitle(R.string.rep_rate);
 
 		Button applyButton = (Button) findViewById(R.id.button1);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 /**
  * Filter of the account balances report: date range, grouping by day, month or year, current or
@@ -12,6 +13,8 @@ import android.widget.Button;
  */
 public class RestRepFilter extends BydateRepFilter
 {
+	private CheckBox mDigits;
+
 	@Override
 	public void onCreate2(Bundle savedInstanceState)
 	{
@@ -22,6 +25,10 @@ public class RestRepFilter extends BydateRepFilter
 			setContentView(R.layout.rest_rep_filter_screen);
 		}
 		super.onCreate2(savedInstanceState);
+		mDigits = (CheckBox) findViewById(R.id.digits);
+		// Reopened with the report's last filter, the box shows its choice.
+		if (savedInstanceState == null && getIntent().getExtras() != null)
+			mDigits.setChecked(getIntent().getExtras().getLong("digits") == 1L);
 		setTitle(R.string.rep_rest);
 
 		Button applyButton = (Button) findViewById(R.id.button1);

@@ -70,12 +70,14 @@ public class ReportsTest {
 		assertEquals("75.5000", Fixture.text(row, R.id.rate));
 	}
 
-	/** Builds one report through its filter screen (four decimals ticked) and returns the HTML ReportView shows. */
+	/** Builds one report through its filter screen (four decimals ticked where it has the box) and returns the HTML ReportView shows. */
 	static String report(ActivityController<BaseNavigationActivity> nav, int id, Class<? extends Activity> filter) {
 		assertTrue(shadowOf(nav.get()).clickMenuItem(id));
 		Activity f = Fixture.follow(nav.get());
 		assertTrue(filter.isInstance(f));
-		((CheckBox) f.findViewById(R.id.digits)).setChecked(true);
+		CheckBox digits = (CheckBox) f.findViewById(R.id.digits);
+		if (digits != null)
+			digits.setChecked(true);
 		f.findViewById(R.id.button1).performClick();
 		Fixture.returnResult(nav, f);
 		Intent[] view = new Intent[1];
@@ -91,7 +93,7 @@ public class ReportsTest {
 		}
 		ReportView shown = Robolectric.buildActivity(ReportView.class, view[0]).setup().get();
 		String html = shadowOf((WebView) shown.findViewById(R.id.report_web)).getLastLoadDataWithBaseURL().data;
-		assertTrue(html.contains("decimals: 4"));
+		assertTrue(html.contains(digits != null ? "decimals: 4" : "decimals: 2"));
 		return html;
 	}
 
