@@ -444,6 +444,11 @@ public class BudgetListFragment extends BaseListFragment {
 		        .setShowAsAction(!showAddBtn ? MenuItem.SHOW_AS_ACTION_NEVER : MenuItem.SHOW_AS_ACTION_ALWAYS
 		        		| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         
+        menu.add(Menu.NONE, 3, Menu.NONE, R.string.misc_filter)
+		        .setIcon(Constants.FILTER_ACTION_ICON)
+		        .setShowAsAction(showAddBtn ? MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT
+		        		: MenuItem.SHOW_AS_ACTION_NEVER);
+        
         // Generate any additional actions that can be performed on the 
         // overall list. This allows other applications to extend
         // our menu with their own actions.

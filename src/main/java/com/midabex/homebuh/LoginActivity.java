@@ -299,6 +299,7 @@ public class LoginActivity extends PinActivity {
 					.setNegativeButton(R.string.cancel, new	DialogInterface.OnClickListener(){
 						public void onClick(DialogInterface dialog,	int whichButton) {
 							retryRemind = false;									                                			
+							passwordIs = "";
 						}
 					} )
 					.create();
@@ -318,7 +319,7 @@ public class LoginActivity extends PinActivity {
 										.setNeutralButton(R.string.ok, null)
 										.show(); 
 									alertDialog.setOwnerActivity(LoginActivity.this);							
-								} else {
+								} else if (passwordIs.length() > 0) {
 									AlertDialog alertDialog = new AlertDialog.Builder(LoginActivity.this)
 										.setMessage(getText(R.string.login_remind_password_is).toString() + " " + passwordIs)
 										.setNeutralButton(R.string.ok, null)

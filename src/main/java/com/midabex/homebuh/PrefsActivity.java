@@ -1,5 +1,6 @@
 package com.midabex.homebuh;
 
+import android.Manifest;
 import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
@@ -26,6 +27,8 @@ import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -708,6 +711,20 @@ public class PrefsActivity extends PreferenceActivity {
 			}
 		});
 		parseSMS = (CheckBoxPreference) findPreference("parsesms");
+		parseSMS.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				// Ticked without the SMS permissions: they are asked for, and onRequestPermissionsResult
+				// ticks the box on a grant.
+				if ((boolean) newValue && (ContextCompat.checkSelfPermission(PrefsActivity.this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
+						|| ContextCompat.checkSelfPermission(PrefsActivity.this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED)) {
+					ActivityCompat.requestPermissions(PrefsActivity.this,
+							new String[]{Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS}, REQUEST_CODE_ASK_PERMISSIONS);
+					return false;
+				}
+				return true;
+			}
+		});
 		dropbox = findPreference("linkDropbox");
 		dropbox.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 

@@ -177,13 +177,28 @@ public class PlansTest {
 		before.add(Calendar.MONTH, -1);
 		Fixture.movement(HomeBuh.Expenses.CONTENT_URI, account, food, rub, 1000, before.getTimeInMillis() / 1000);
 		budget(food, 100, month(0));
+		budget(transport, 40, month(1));
 
-		Activity a = Fixture.section(HomeBuh.BudgetExp.CONTENT_URI).get();
-		BudgetListFragment f = (BudgetListFragment) Fixture.content(a);
+		ActivityController<BaseNavigationActivity> lc = Fixture.section(HomeBuh.BudgetExp.CONTENT_URI);
+		BudgetListFragment f = (BudgetListFragment) Fixture.content(lc.get());
 		ListAdapter rows = f.getListAdapter();
 		assertEquals(1, rows.getCount());
 		assertEquals("Food", rowText(f, 0, R.id.category));
 		assertEquals(Constants.Currency(30, "RUB") + " (" + Constants.MYMONEY(30) + "%)", rowText(f, 0, R.id.actual));
+
+		// the menu's Filter opens BudgetFilter with the month; a category there narrows the list to its line
+		budget(transport, 50, month(0));
+		assertEquals(lc.get().getString(R.string.misc_filter), Shadows.shadowOf(lc.get()).getOptionsMenu().findItem(3).getTitle().toString());
+		Shadows.shadowOf(lc.get()).clickMenuItem(3);
+		BudgetFilter filter = Fixture.follow(lc.get());
+		assertTrue(filter.mUsePeriod.isChecked());
+		filter.mUseCategory.setChecked(true);
+		ExpensesTest.pick(filter.mCategoryAuto, transport);
+		filter.findViewById(R.id.button1).performClick();
+		Fixture.returnResult(lc, filter);
+		assertEquals(1, f.getListAdapter().getCount());
+		assertEquals("Transport", rowText(f, 0, R.id.category));
+		assertEquals(Constants.Currency(50, "RUB"), rowText(f, 0, R.id.total));
 	}
 
 	@Test

@@ -95,6 +95,8 @@ public class StartTest {
 		assertEquals("Wallet", ((TextView) w4.get().findViewById(R.id.accounts)).getText().toString());
 		Activity w5 = next(w4.get(), R.id.button4).get();
 		assertTrue(w5 instanceof Wizzard5);
+		// the closing page is none of the three numbered steps
+		assertEquals(View.GONE, w5.findViewById(R.id.step_textView).getVisibility());
 		Fixture.click(w5, R.id.button4);
 		assertTrue(w5.isFinishing());
 		assertNull(shadowOf(w5).getNextStartedActivity());

@@ -3,10 +3,12 @@ package com.midabex.homebuh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.LocalDate;
@@ -45,7 +48,14 @@ public class UsersTest {
 				new Intent("login").setClass(Fixture.app(), LoginActivity.class)).setup().get();
 		Fixture.select((Spinner) login.findViewById(R.id.spinner1), boris);
 		Fixture.idle();
-		// the reminder: the right answer shows the password
+		// the reminder: Cancel shows nothing, a wrong answer says so, the right one shows the password
+		login.findViewById(R.id.button1).performClick();
+		AlertDialog remind = ShadowAlertDialog.getLatestAlertDialog();
+		Fixture.dialogButton(AlertDialog.BUTTON_NEGATIVE);
+		assertSame(remind, ShadowAlertDialog.getLatestAlertDialog());
+		login.findViewById(R.id.button1).performClick();
+		Fixture.answer(R.id.answer_edit, "Dog");
+		assertEquals(login.getString(R.string.login_bad_answer), Fixture.dialogMessage());
 		login.findViewById(R.id.button1).performClick();
 		Fixture.answer(R.id.answer_edit, "Cat");
 		assertEquals(login.getString(R.string.login_remind_password_is) + " secret", Fixture.dialogMessage());
