@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The host's part of a start: launches HomeBuhActivity as Android would and prints the screen on top. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = HBApp.class)
 public class StartApp {
 
 	@Test
