@@ -130,9 +130,10 @@ public class AccountWidgetProvider extends AppWidgetProvider {
 				}
 			}
 		} catch (Exception e) {
+			Log.e("HomeBuh", "widget update failed", e);
 		} finally {
 			// A null cursor means the query failed, returned nothing or threw, since exceptions
-			// are swallowed above. The widget then shows a deleted notice with zero amounts
+			// are caught above. The widget then shows a deleted notice with zero amounts
 			// instead of stale figures.
 			if (cursor == null) {
 				// they are going to delete widget
