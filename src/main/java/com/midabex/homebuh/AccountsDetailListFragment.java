@@ -164,9 +164,11 @@ public class AccountsDetailListFragment extends
 			            // The ExpandableListView's own indicator drawable, taken by reflection
 			            // below, is reused with the expanded or collapsed state. This replaces the
 			            // built-in indicator that is turned off. If reflection fails the field
-			            // stays null and this line throws.
+			            // stays null and no image is set.
+			            if (AccountsDetailListFragment.this.indicator != null) {
 			            AccountsDetailListFragment.this.indicator.setState(isExpanded ? BaseListFragment.GROUP_STATE_SETS[1]: BaseListFragment.GROUP_STATE_SETS[0]);
 			            indicator.setImageBitmap(drawableToBitmap(AccountsDetailListFragment.this.indicator));
+			            }
 			        }
 			    }
 			    
