@@ -161,7 +161,7 @@ public class AccountsListFragment extends BaseExpandableListFragment {
 		try {
 			// Reads the private default group indicator by reflection before it is cleared below,
 			// so the adapter can draw it inside its own row layout. If the field is absent,
-			// indicator stays null and getGroupView will fail for groups that have children.
+			// indicator stays null and groups that have children show no indicator image.
 			final Field f = ExpandableListView.class.getDeclaredField("mGroupIndicator");
 			f.setAccessible(true);
 			indicator = (Drawable)f.get(baseListView);
@@ -452,6 +452,7 @@ public class AccountsListFragment extends BaseExpandableListFragment {
 		// of opening the editor.
 		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
 			baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri2));
+			baseActivity.finish();
 		} else {
 			baseActivity.launchSubActivity(AccountEditor.class,1,null,null,new Intent(Intent.ACTION_EDIT, uri2));
 		}	
