@@ -397,7 +397,8 @@ public class BaseActivity extends com.github.omadahealth.lollipin.lib.PinActivit
 		if (cTemp == null || cTemp.getCount() < 1) {
 			/* if no subcategory only! */
 			mSubCategoryAuto.setEnabled(mCategoryAuto.selectedId != Long.MIN_VALUE 
-					&& mSubCategoryAuto.dropDownButton.getTag() == null ? true : false);
+					&& (mSubCategoryAuto.dropDownButton == null
+						|| mSubCategoryAuto.dropDownButton.getTag() == null) ? true : false);
 			if (mSubCategoryAuto.dropDownButton != null) {
 				mSubCategoryAuto.dropDownButton.setEnabled(mSubCategoryAuto.isEnabled() ? true : false);
 			}
@@ -705,6 +706,14 @@ public class BaseActivity extends com.github.omadahealth.lollipin.lib.PinActivit
 		// onCreate.
 		case 0:
 			onCreate2(savedState);
+			if (mIsLargeLayout && !(this instanceof ReportView)) {
+				View button1 = findViewById(R.id.button1);
+				View button2 = findViewById(R.id.button2);
+
+				if (button1 != null && button2 != null) {
+					((View) button1.getParent()).setVisibility(View.GONE);
+				}
+			}
 			break;
 
 		case 17:
@@ -726,7 +735,7 @@ public class BaseActivity extends com.github.omadahealth.lollipin.lib.PinActivit
 				if ((a < 0)
 						|| (a == Double.POSITIVE_INFINITY)
 						|| (a == Double.NEGATIVE_INFINITY)
-						|| (a == Double.NaN))
+						|| Double.isNaN(a))
 					throw new IllegalArgumentException("Zero money");
 				mRes = a;
 			} catch (Exception e) {
