@@ -15,6 +15,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -504,8 +505,9 @@ public class BudgetListFragment extends BaseListFragment {
 	
 		// The provider is reached through the Rate URI and cast to HomeBuhProvider so a raw SQL
 		// count can run directly.
-		HomeBuhProvider localContentProvider = (HomeBuhProvider)(baseActivity.getContentResolver().acquireContentProviderClient(
-				HomeBuh.Rate.CONTENT_URI).getLocalContentProvider());
+		ContentProviderClient client = baseActivity.getContentResolver().acquireContentProviderClient(
+				HomeBuh.Rate.CONTENT_URI);
+		HomeBuhProvider localContentProvider = (HomeBuhProvider)(client.getLocalContentProvider());
 		
 		// The table name is the list URI's last segment lower-cased, so the count follows
 		// whichever list is shown.
@@ -533,6 +535,7 @@ public class BudgetListFragment extends BaseListFragment {
 		    myCur.close();
 		
         } 
+		client.release();
 		
 		return cnt;
 	}
@@ -643,6 +646,7 @@ public class BudgetListFragment extends BaseListFragment {
                 // The caller is waiting for us to return the record selected by
                 // the user.  They have clicked on one, so return it now.
         	baseActivity.setResult( Activity.RESULT_OK, new Intent().setData(uri));
+        	baseActivity.finish();
         } else {
         	baseActivity.launchSubActivity(BudgetEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
 
@@ -728,9 +732,9 @@ public class BudgetListFragment extends BaseListFragment {
 	{
 		public void onDateSet(DateSlider view, Calendar selectedDate)
 	    {
-	    	// Only the day is set to 1 on the picked calendar, which keeps its own time zone and
-	    	// time of day; the result becomes the new period.
-	    	selectedDate.set(Calendar.DAY_OF_MONTH, 1); 
+	    	// Only the day is set to 15 on the picked calendar, mid-month as in the swipes, which
+	    	// keeps its own time zone and time of day; the result becomes the new period.
+	    	selectedDate.set(Calendar.DAY_OF_MONTH, 15); 
 	    	
 	    	myDate=selectedDate.getTime();
 			updatePeriod(true);
