@@ -314,7 +314,10 @@ public class CategoryEditor extends BaseActivity {
                     Uri mUri2 = intent.getData();
                     // При обновлении нужно убрать последний сегмент из Uri
                     if (mState == STATE_EDIT) {
-                    	String uri = mUri2.toString().replace("/"+mUri2.getLastPathSegment(), "");
+                    	String uri = mUri2.toString();
+                    	int pos = uri.lastIndexOf("/"+mUri2.getLastPathSegment());
+                    	if (pos >= 0)
+                    		uri = uri.substring(0, pos);
                     	mUri2 = Uri.parse(uri);
                     }
                     
@@ -588,6 +591,9 @@ public class CategoryEditor extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case DIALOG_ENTERPASSWORD: {
+				if (mCurrent == null) 
+					return null;
+				
 		        LayoutInflater factory = LayoutInflater.from(this);
 		        final View entryView = factory.inflate(R.layout.user_password, null);
 		        final TextView text = (TextView)entryView.findViewById(R.id.pass_for_user);
@@ -676,6 +682,11 @@ public class CategoryEditor extends BaseActivity {
 						.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Пустая строка: отмена без сообщения
+								passwordIs = "";
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
 								passwordIs = "";
 							}
 						})
