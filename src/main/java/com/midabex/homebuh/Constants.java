@@ -758,13 +758,17 @@ public class Constants {
 				share = (DiskShare) session.connectShare(lSMBAddressArr[1]);
 			} catch (SMBRuntimeException e) {
 				e.printStackTrace();
+				client.close();
 				return null;
 			}
 			String lPath = "";
 			for (int i = 2; i < lSMBAddressArr.length; i++) {
 				lPath += lSMBAddressArr[i] + "\\";
 			}
-			if (!share.isConnected()) return null;
+			if (!share.isConnected()) {
+				client.close();
+				return null;
+			}
 			SMBObj result = new SMBObj();
 			result.share = share;
 			result.basePath = lPath;
@@ -803,7 +807,7 @@ public class Constants {
 			} else {
 				return mSMB.share.openFile(mSMB.syncFilePath, new HashSet<>(Arrays.asList(AccessMask.GENERIC_ALL)),
 						new HashSet<>(Arrays.asList(FileAttributes.FILE_ATTRIBUTE_NORMAL)), SMB2ShareAccess.ALL,
-						SMB2CreateDisposition.FILE_OVERWRITE_IF, new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_DIRECTORY_FILE)));
+						SMB2CreateDisposition.FILE_OVERWRITE_IF, new HashSet<>(Arrays.asList(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE)));
 			}
 		} catch (SMBApiException e) {
 			e.printStackTrace();
@@ -852,13 +856,17 @@ public class Constants {
 			List<FileHeader> fileHeaderList = zipFile.getFileHeaders();
 			for (FileHeader fileHeader : fileHeaderList) {
 				ZipInputStream is = zipFile.getInputStream(fileHeader);
-				FileOutputStream fileOutputStream = new FileOutputStream(outputfile);
-				byte[] buff = new byte[BUFF_SIZE];
-				int readLen = -1;
-				while ((readLen = is.read(buff)) != -1) {
-					fileOutputStream.write(buff, 0, readLen);
+				FileOutputStream fileOutputStream = null;
+				try {
+					fileOutputStream = new FileOutputStream(outputfile);
+					byte[] buff = new byte[BUFF_SIZE];
+					int readLen = -1;
+					while ((readLen = is.read(buff)) != -1) {
+						fileOutputStream.write(buff, 0, readLen);
+					}
+				} finally {
+					closeFileHandlers(is, fileOutputStream);
 				}
-				closeFileHandlers(is, fileOutputStream);
 				return true;
 			}
 		} catch (ZipException e) {
