@@ -282,13 +282,14 @@ public class CreditorsBackListFragment extends BaseListFragment {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		Uri uri = ContentUris.withAppendedId(intentData, id);
 		final String action = baseActivity.getIntent().getAction();
-		// In pick mode only the result is set; the activity is not finished here. The result is
-		// also replaced with RESULT_OK and no data when onStop runs.
-		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))
+		// In pick mode the result is set and the activity is finished, so the picked record
+		// reaches the caller before onStop runs.
+		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
 			// The caller is waiting for us to return a record selected by
 			// the user.  They have clicked on one, so return it now.
 			baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
-		else
+			baseActivity.finish();
+		} else
 			// Launch activity to view/edit the currently selected item
 			baseActivity.launchSubActivity(CreditorsBackEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri).putExtra(isCreditors ? "CiklCred" : "CiklDebt", creditorid));
 	}
