@@ -623,7 +623,7 @@ import java.util.Set;
 	  } else {
 		mUri = getContentResolver().insert(intent.getData(), values);
 	  }      
-	  Intent i = new Intent(); i.setAction(mUri.toString());
+	  Intent i = new Intent(); i.setAction(mUri != null ? mUri.toString() : null);
 	  if (mUri!=null) setResult(RESULT_OK, i);	  
 	  PreferenceManager.getDefaultSharedPreferences(CreditorsEditor.this).edit().putLong(isCreditors?"savedcreaccountID":"saveddebaccountID", mAccount.getSelectedItemId()).commit();	  
   	  PreferenceManager.getDefaultSharedPreferences(CreditorsEditor.this).edit().putLong(isCreditors?"savedcrecategoryID":"saveddebcategoryID", mCategoryAuto.selectedId).commit();	  
@@ -675,7 +675,7 @@ import java.util.Set;
   	  }
   	  // Passes the record id back through the result intent for the return flow, under a key that
   	  // depends on the mode.
-  	  if (listCreditorsBack) i.putExtra(isCreditors?"CiklCred":"CiklDebt", mUri.getLastPathSegment());
+  	  if (listCreditorsBack && mUri != null) i.putExtra(isCreditors?"CiklCred":"CiklDebt", mUri.getLastPathSegment());
   	  finish();
   }});
     ((Button) findViewById(R.id.button2)).setOnClickListener(new Button.OnClickListener() {
@@ -687,6 +687,7 @@ import java.util.Set;
 		listCreditorsBack = true;
 		if (Build.VERSION.SDK_INT>=15) {findViewById(R.id.button1).callOnClick();}
 		else  ((Button)findViewById(R.id.button1)).performClick();
+		listCreditorsBack = false;
   }});  	    
   
   }
