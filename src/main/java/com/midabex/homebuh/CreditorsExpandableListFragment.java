@@ -14,6 +14,7 @@ package com.midabex.homebuh;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -113,8 +114,9 @@ public class CreditorsExpandableListFragment extends BaseExpandableListFragment 
 		
   		// calcRest needs the concrete provider object, obtained locally through a client on the
   		// rates URI.
-  		HomeBuhProvider provider = (HomeBuhProvider) this.baseActivity.getContentResolver().acquireContentProviderClient(
-				HomeBuh.Rate.CONTENT_URI).getLocalContentProvider();
+  		ContentProviderClient client = this.baseActivity.getContentResolver().acquireContentProviderClient(
+				HomeBuh.Rate.CONTENT_URI);
+  		HomeBuhProvider provider = (HomeBuhProvider) client.getLocalContentProvider();
   		
 		Cursor sumCursor = this.baseActivity.getContentResolver().query(isCreditors ? HomeBuh.Creditors.CONTENT_URI : HomeBuh.Debtors.CONTENT_URI, PROJECTION_SUM, mFilter, null, null);
 		if (sumCursor != null) {
@@ -167,6 +169,7 @@ public class CreditorsExpandableListFragment extends BaseExpandableListFragment 
 				sumCursor.close();
 			}
 		}
+		client.release();
 
 		((TextView) this.footer.findViewById(R.id.footer_count))
 		.setText(this.getText(R.string.misc_total_count).toString() + " " + total_count);
@@ -243,8 +246,9 @@ public class CreditorsExpandableListFragment extends BaseExpandableListFragment 
 				// DebtTypeAnn.
 				if(!cursor.isNull(10) && cursor.getInt(10) == 1) 
 				{
-		    		HomeBuhProvider provider = (HomeBuhProvider) baseActivity.getContentResolver().acquireContentProviderClient(
-		    				HomeBuh.Rate.CONTENT_URI).getLocalContentProvider();
+		    		ContentProviderClient client = baseActivity.getContentResolver().acquireContentProviderClient(
+		    				HomeBuh.Rate.CONTENT_URI);
+		    		HomeBuhProvider provider = (HomeBuhProvider) client.getLocalContentProvider();
 
 					Calendar mycal = Calendar.getInstance(Constants.UTC);
 					mycal.clear();
@@ -255,6 +259,7 @@ public class CreditorsExpandableListFragment extends BaseExpandableListFragment 
 					Double etalon = cursor.getDouble(7) * (cursor.getInt(8) == 1 ? 12 : 1);
 					rest.setText(Constants.Currency(PayTableListFragment.calcRest(cursor.getString(0), provider, isCreditors, cursor.getDouble(5), 
 							etalon, cursor.getDouble(9), mycal.getTime(), cursor.getInt(13) == 1 ), baseActivity.currencyShort));
+					client.release();
 				}
 				else
 				{
@@ -513,6 +518,7 @@ public class CreditorsExpandableListFragment extends BaseExpandableListFragment 
         // If we were called from intent select, set the result.
         if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
             baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
+            baseActivity.finish();
         } else {
         	this.baseActivity.launchSubActivity(CreditorsEditor.class,  1, 
         			null, null, new Intent(Intent.ACTION_EDIT, uri));
