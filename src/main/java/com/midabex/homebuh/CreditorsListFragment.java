@@ -12,6 +12,7 @@ package com.midabex.homebuh;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -73,11 +74,13 @@ public class CreditorsListFragment extends BaseListFragment {
 		Double tel = (double) 0;
 		Long count = (long) 0;
 		// The local provider instance is passed to calcRest for the scheduled-payment calculation.
-		HomeBuhProvider kp = (HomeBuhProvider) baseActivity.getContentResolver().acquireContentProviderClient(HomeBuh.Rate.CONTENT_URI).getLocalContentProvider();
+		ContentProviderClient client = baseActivity.getContentResolver().acquireContentProviderClient(HomeBuh.Rate.CONTENT_URI);
+		HomeBuhProvider kp = (HomeBuhProvider) client.getLocalContentProvider();
 		ListAdapter adapter = getListAdapter();
 		Cursor cr = null;
 		if (adapter instanceof SimpleCursorAdapter) cr = ((SimpleCursorAdapter)adapter).getCursor();
 		if (cr == null) {
+			client.release();
 			return;
 		}
 		cr.moveToFirst();
@@ -114,6 +117,7 @@ public class CreditorsListFragment extends BaseListFragment {
 			count++;
 			cr.moveToNext();
 		}
+		client.release();
 		// Отображаем статистику 
 		TextView text = (TextView) footer.findViewById(R.id.footer_count);
 		text.setText(getText(R.string.misc_total_count).toString() + " " + count);
@@ -228,7 +232,8 @@ public class CreditorsListFragment extends BaseListFragment {
 					// The same two-branch balance calculation as updateFooter, done here for a
 					// single row.
 					if (!mCursor.isNull(10)&&mCursor.getInt(10) == 1) {
-						HomeBuhProvider kp = (HomeBuhProvider) baseActivity.getContentResolver().acquireContentProviderClient(HomeBuh.Rate.CONTENT_URI).getLocalContentProvider();
+						ContentProviderClient client = baseActivity.getContentResolver().acquireContentProviderClient(HomeBuh.Rate.CONTENT_URI);
+						HomeBuhProvider kp = (HomeBuhProvider) client.getLocalContentProvider();
 						Calendar cDebt = Calendar.getInstance(Constants.UTC);
 						cDebt.clear();
 						cDebt.setTime(new java.sql.Date(mCursor.getLong(6)*1000L));
@@ -236,6 +241,7 @@ public class CreditorsListFragment extends BaseListFragment {
 						cDebt.add(Calendar.MONTH, 1);
 						Double plateg = mCursor.getDouble(7)*(mCursor.getInt(8)==1?12:1);
 						text = Constants.Currency(PayTableListFragment.calcRest(mCursor.getString(0), kp, isCreditors, mCursor.getDouble(5), plateg, mCursor.getDouble(9), cDebt.getTime(), mCursor.getInt(13)==1), baseActivity.currencyShort);
+						client.release();
 					}
 					else {
 						if (mCursor.getDouble(5) > 0) {
@@ -452,6 +458,7 @@ public class CreditorsListFragment extends BaseListFragment {
 		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
 			// The caller is waiting for us to return a record selected by the user.  They have clicked on one, so return it now.
 			baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
+			baseActivity.finish();
 		} else {
 			// Launch activity to view/edit the currently selected item
 			baseActivity.launchSubActivity(CreditorsEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
