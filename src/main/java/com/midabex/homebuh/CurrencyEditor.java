@@ -241,11 +241,11 @@ public class CurrencyEditor extends BaseActivity {            // Деятель�
 
 		mCurList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			public void onItemSelected(AdapterView<?> arg0,View arg1, int arg2, long arg3)  {
-    			// The selected item is the list cursor moved to that row. Column 4 is ValId and
+    			// The selected item is the list cursor moved to that row. Column 5 is ValId and
     			// columns 1 to 3 are the names, in PROJECTION_CURRENCYLIST order.
     			final Cursor cursorlist = (Cursor) mCurList.getSelectedItem();
 
-    			mCurCode.setTextKeepState(getText(R.string.currency_edit_code)+": "+cursorlist.getString(4));
+    			mCurCode.setTextKeepState(getText(R.string.currency_edit_code)+": "+cursorlist.getString(5));
     			
 				// Если oldCurList null, то установим эти поля из списка валют
 				if (oldCurList==null) {
