@@ -614,6 +614,12 @@ public class ExpIncRepFilter extends AccountFilter {
 							passwordIs = "";
 						}
 					}).create();
+			d8.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+				public void onCancel(DialogInterface dialog) {
+					passwordIs = "";
+				}
+			});
 			d8.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				public void onDismiss(DialogInterface dialog) {
