@@ -377,6 +377,7 @@ public class ExpensesListFragment extends BaseListFragment {
 	        // instead of opening the editor.
 	        if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
 	        	baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
+	        	baseActivity.finish();
 	        } else {
 	        	baseActivity.launchSubActivity(ExpensesEditor.class, Integer.valueOf(1),null,null, new  Intent(Intent.ACTION_EDIT, uri) );
 	        }
