@@ -848,16 +848,20 @@ public class HBApp extends MultiDexApplication {
 					// Only one pending backup at a time; repeated UI-hidden events while a timer
 					// is waiting do not stack more backups.
 					if (backupTimer == null) {
-						backupTimer = new Timer();
+						final Timer timer = new Timer();
+						backupTimer = timer;
 						// back up one minute after the UI was hidden, unless an activity comes back first
-						backupTimer.schedule(new TimerTask() {
+						timer.schedule(new TimerTask() {
 							// Runs on the timer thread and cancels the timer that fires it; the
 							// lock keeps stopBackup and this from racing, and nulling the field
 							// lets the next UI-hidden event schedule a new timer.
 							@Override
 							public void run() {
 								synchronized (backupLock) {
-									backupTimer.cancel();
+									timer.cancel();
+									if (backupTimer != timer) {
+										return;
+									}
 									backupTimer = null;
 								}
 
