@@ -900,6 +900,21 @@ public class HomeBuhActivity extends BaseNavigationActivity {
 
 		private boolean major = false;
 
+		private int compareVersions(String a, String b) {
+			String[] pa = a.split("\\.");
+			String[] pb = b.split("\\.");
+			try {
+				for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+					int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+					int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+					if (x != y) return x < y ? -1 : 1;
+				}
+			} catch (NumberFormatException e) {
+				return a.compareTo(b);
+			}
+			return 0;
+		}
+
 		@Override
 		protected Boolean doInBackground(Boolean... params) {
 			// params[0] true means the user asked for the check. Only then is the "already latest"
@@ -922,15 +937,19 @@ public class HomeBuhActivity extends BaseNavigationActivity {
 				// Line 0 of the update file is skipped. Lines 1 to 3 are joined with dots into the
 				// version, for example lines "2", "5", "1" give "2.5.1". Lines after 3 are only
 				// logged.
-				while ((str = in.readLine()) != null)
-				{
-					file += "\n" + str;
-					if (k == 1) ver = str;
-					if (k == 2 || k == 3) ver += "." + str;
-					k++;
+				try {
+					while ((str = in.readLine()) != null)
+					{
+						file += "\n" + str;
+						if (k == 1) ver = str;
+						if (k == 2 || k == 3) ver += "." + str;
+						k++;
+					}
+				} finally {
+					in.close();
 				}
 				if (pi != null && ver != null)
-					if (pi.versionName.compareTo(ver) < 0) {
+					if (compareVersions(pi.versionName, ver) < 0) {
 						result = true;
 						// A new version outside the current major line points to the manual
 						// download page instead of the direct APK.
@@ -1145,8 +1164,9 @@ public class HomeBuhActivity extends BaseNavigationActivity {
 		protected Bundle doInBackground(Void... args) {
 			// mContext is null while the activity is paused. The query is then skipped, and a null
 			// result falls through to the "nothing found" branch in onPostExecute.
-			if (mContext != null)
-				return PlanEventListFragment.haveSomeEvents(mContext, contentUri);
+			HomeBuhActivity ctx = mContext;
+			if (ctx != null)
+				return PlanEventListFragment.haveSomeEvents(ctx, contentUri);
 			else
 				return null;
 		}
