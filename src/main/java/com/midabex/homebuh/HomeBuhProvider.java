@@ -2081,6 +2081,7 @@ public class HomeBuhProvider extends ContentProvider {
     public void copyCurrency (Long oldId, Long newId) {
     	if (mOpenHelper != null) {
     		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
+    		Cursor curs = null;
     		try {
     			// The raw script is a format string where the first argument is newId and the
     			// second is oldId.
@@ -2089,7 +2090,7 @@ public class HomeBuhProvider extends ContentProvider {
     					newId, oldId);
     			mOpenHelper.executeBatch(db, sql);
     			
-    			Cursor curs = runRawQuery("select * from Creditors where Deleted = 0 and NumCurrency = " + oldId);
+    			curs = runRawQuery("select * from Creditors where Deleted = 0 and NumCurrency = " + oldId);
     			// A null cursor stops the whole copy, and debtors are then skipped as well.
     			if (curs == null)
     				return;
@@ -2118,8 +2119,8 @@ public class HomeBuhProvider extends ContentProvider {
     				// read.
     				values.put("NumCurrency", newId);
     				
-    				// If a creditor insert fails, the method returns at once, leaving the cursor
-    				// open and the remaining rows uncopied.
+    				// If a creditor insert fails, the method returns at once, leaving the
+    				// remaining rows uncopied.
     				Uri uri2 = insert(HomeBuh.Creditors.CONTENT_URI, values);
     				if (uri2 == null)
     					return;
@@ -2172,6 +2173,10 @@ public class HomeBuhProvider extends ContentProvider {
     			curs.close();
     		}
     		catch (Exception e) {			
+    		}
+    		finally {
+    			if (curs != null && !curs.isClosed())
+    				curs.close();
     		}
     	}
     }
@@ -3125,8 +3130,9 @@ public class HomeBuhProvider extends ContentProvider {
 			}
 
 			getContext().getContentResolver().notifyChange(uri, null);
-		} catch (Exception e) {
+		} catch (RuntimeException e) {
 			Log.e("HomeBuh", "Update error: " + e.getMessage());
+			throw e;
 		}
 		return count;
 	}
@@ -3142,6 +3148,11 @@ public class HomeBuhProvider extends ContentProvider {
 			e.printStackTrace();
 			System.exit(0);
 			return "...";
+		} finally {
+			try {
+				ins.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return new String(buffer);
@@ -3383,7 +3394,7 @@ public class HomeBuhProvider extends ContentProvider {
 	}
 	/**
 	 * Accounts is joined twice, as A_IN and A_OUT, for the source and destination of a transfer.
-	 * "AccountIn_image" appears twice in PROJECTION.
+	 * PROJECTION carries the image of each side.
 	 */
 	private static interface TransferQuery{
 		public static final String TABLE = "AccountTransfer"+
@@ -3402,7 +3413,7 @@ public class HomeBuhProvider extends ContentProvider {
 				"Note",
 	            "NumCurrency",
 	            "AccountIn_image",
-	            "AccountIn_image",
+	            "AccountOut_image",
 		};
 	}
 	/**
