@@ -227,7 +227,7 @@ public class LoginActivity extends PinActivity {
                     	}
     	    				Bundle extras = new Bundle();
     	    				extras.putString("_ID", cursor.getString(1));
-    	    				setResult(Activity.RESULT_OK, new Intent().setAction(getIntent().toString()).putExtras(extras));
+    	    				setResult(Activity.RESULT_OK, new Intent().setAction(getIntent().getAction()).putExtras(extras));
                 
     	    				finish();
     	    			} //Account can be set up
@@ -302,6 +302,11 @@ public class LoginActivity extends PinActivity {
 							passwordIs = "";
 						}
 					} )
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							passwordIs = "";
+						}
+					})
 					.create();
 				
 				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
