@@ -91,7 +91,7 @@ public class PayTableListFragment extends BaseListFragment {
 		if (m_sameparts) {
 			// Annuity payment: sum*r/(1-(1+r)^-n). Example: 1200 at 12% a year over 12 months
 			// gives r=0.01 and about 106.62 a month.
-			month = (m_sum*rate)/(1 - Math.pow(rate+1, -m_period));
+			if (rate != 0) month = (m_sum*rate)/(1 - Math.pow(rate+1, -m_period));
 			rest2 = (month*m_period) - m_sum;				
 		} else {
 			// Differentiated plan: total interest is sum*annual rate*(n+1)/24, since the balance
@@ -136,9 +136,9 @@ public class PayTableListFragment extends BaseListFragment {
 				if (m_sameparts) {
 					dolg -= repayment;					
 					// After an early repayment the annuity is recomputed over the remaining
-					// months; in the last month the exponent is 0 and the divisor 0, so month
-					// becomes infinite or NaN.
-					month = (dolg*rate)/(1 - Math.pow(rate+1, -(m_period-l_month)));
+					// months (without interest, the rest split evenly); in the last month the
+					// divisor is 0, so month becomes infinite or NaN.
+					month = rate != 0 ? (dolg*rate)/(1 - Math.pow(rate+1, -(m_period-l_month))) : dolg/(m_period-l_month);
 				} else {
 					dolg -= repayment;
 				}
@@ -171,7 +171,7 @@ public class PayTableListFragment extends BaseListFragment {
 		HomeBuhProvider provider = (HomeBuhProvider) client.getLocalContentProvider(); 
 		
 		if (m_sameparts) {
-			month = (sum*rate)/(1 - Math.pow(rate+1, -period));
+			if (rate != 0) month = (sum*rate)/(1 - Math.pow(rate+1, -period));
 			rest2 = (month*period) - sum;				
 		} else {
 			rest2 = sum*rate*12*(1+period)/24;
@@ -211,7 +211,7 @@ public class PayTableListFragment extends BaseListFragment {
 			if (repayment > 0 ) {
 				if (m_sameparts) {
 					dolg -= repayment;					
-					month = (dolg*rate)/(1 - Math.pow(rate+1, -(period-l_month)));
+					month = rate != 0 ? (dolg*rate)/(1 - Math.pow(rate+1, -(period-l_month))) : dolg/(period-l_month);
 				} else {
 					dolg -= repayment;
 				}
@@ -223,6 +223,7 @@ public class PayTableListFragment extends BaseListFragment {
 			map.put("rest", dolg < 0 ? 0.0 : dolg);
 			list.add(map);
 		}
+		client.release();
 		if (total < 0) total = 0.0;
 		TextView t = (TextView) header.findViewById(R.id.rest);
 		t.setText(Constants.MYMONEY(total));		
