@@ -668,6 +668,7 @@ public class PlanEventListFragment extends BaseListFragment
 		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))
 		{
 		    baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
+		    baseActivity.finish();
 		} else {
 		    baseActivity.launchSubActivity(ExpensesEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
 		}
