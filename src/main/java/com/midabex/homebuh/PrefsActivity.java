@@ -236,6 +236,10 @@ public class PrefsActivity extends PreferenceActivity {
 									.show().setOwnerActivity(PrefsActivity.this);
 						}
 					}
+					if ((passOk == null || !passOk) && mUsersCursor != null) {
+						mUsersCursor.close();
+						mUsersCursor = null;
+					}
 					removeDialog(7);
 					passOk = null;
 				}
@@ -283,6 +287,11 @@ public class PrefsActivity extends PreferenceActivity {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										passwordIs = "";
 									}})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							passwordIs = "";
+						}
+					})
 					.create();
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dlg) {
@@ -669,7 +678,7 @@ public class PrefsActivity extends PreferenceActivity {
                             new HashSet<>(Arrays.asList(new FileAttributes[]{FileAttributes.FILE_ATTRIBUTE_NORMAL})),
                             SMB2ShareAccess.ALL,
                             SMB2CreateDisposition.FILE_CREATE,
-                            new HashSet<>(Arrays.asList(new SMB2CreateOptions[]{SMB2CreateOptions.FILE_DIRECTORY_FILE})));
+                            new HashSet<>(Arrays.asList(new SMB2CreateOptions[]{SMB2CreateOptions.FILE_NON_DIRECTORY_FILE})));
 					if (fw == null) {
 						new AlertDialog.Builder(PrefsActivity.this)
 								.setMessage(
@@ -706,6 +715,12 @@ public class PrefsActivity extends PreferenceActivity {
 									R.string.check_smb_no_access)
 							.setNeutralButton(R.string.ok, null)
 							.show().setOwnerActivity(PrefsActivity.this);
+				} finally {
+					try {
+						client.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				return false;
 			}
