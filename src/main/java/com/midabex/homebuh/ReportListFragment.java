@@ -314,6 +314,17 @@ public class ReportListFragment extends BaseListFragment
 	}
 	
 	/**
+	 * Formats a stored UTC date as a month-and-year label or a year label.
+	 */
+	private String periodLabel(Date date, boolean withMonth)
+	{
+		Calendar c = Calendar.getInstance(Constants.UTC);
+		c.setTime(date);
+		String year = String.valueOf(c.get(Calendar.YEAR));
+		return withMonth ? Constants.months[c.get(Calendar.MONTH)] + " " + year : year;
+	}
+	
+	/**
 	 * Escapes text for HTML: markup characters become entities, non-ASCII and control characters
 	 * become numeric references, and runs of spaces are kept.
 	 */
@@ -446,6 +457,8 @@ public class ReportListFragment extends BaseListFragment
 					// The writer appends, but the target was deleted just above, so the file
 					// starts empty.
 					Writer output = new BufferedWriter(new FileWriter(rezFile, true), 32768);
+					try
+					{
 					// Each writer closes output itself; the close that follows is then a second
 					// close on the same writer.
 					switch(current_rep)
@@ -456,7 +469,11 @@ public class ReportListFragment extends BaseListFragment
 						case 23: byDateChart(output); break;			
 					}
 					
-					output.close();
+					}
+					finally
+					{
+						output.close();
+					}
 					if(encrypt)
 					{
 						if(bkFile.exists()) bkFile.delete();
@@ -1030,7 +1047,7 @@ public class ReportListFragment extends BaseListFragment
                 DateFormat format = android.text.format.DateFormat.getDateFormat(baseActivity);
                 format.setTimeZone(Constants.UTC);
 				dateStart = "";
-				boolean hasOpening = false;
+				int openingRows = 0;
 				while(cursor.moveToNext())
                 {
 					if(((BaseListActivity)baseActivity).progressDialog != null) ((BaseListActivity)baseActivity).progressDialog.setProgress(cursor.getPosition());
@@ -1041,15 +1058,15 @@ public class ReportListFragment extends BaseListFragment
 					if(byDate==0L)
 						mill = format.format(cr);
 					else if(byDate==1L)
-						mill = Constants.months[cr.getMonth()]+android.text.format.DateFormat.format(" yyyy", cr);
+						mill = periodLabel(cr, true);
 					else
-						mill = ""+android.text.format.DateFormat.format("yyyy", cr);
+						mill = periodLabel(cr, false);
 
 					// the opening balance row only feeds the running totals
 					boolean opening = beforeFilter != null && cursor.getLong(0) == Long.parseLong(startDate);
 					if(opening)
 					{
-						hasOpening = true;
+						openingRows++;
 					}
 					else
 					{
@@ -1090,8 +1107,8 @@ public class ReportListFragment extends BaseListFragment
 						tbl += "</tr>\n";
 				}
 				tbl += "<tr>";
-				// The row count shown excludes one opening row when one was seen.
-				tbl += footer_center_column + (hasOpening?(cursor.getCount()-1):cursor.getCount())+"</td>";
+				// The row count shown excludes the opening rows.
+				tbl += footer_center_column + (cursor.getCount()-openingRows)+"</td>";
 				tbl += footer_center_column + "</td>";
 
 				for (String key : currency_list)
@@ -1192,9 +1209,9 @@ public class ReportListFragment extends BaseListFragment
 		if(byDate==0L)
 			name = format.format(now);
 		else if(byDate==1L)
-			name = Constants.months[now.getMonth()]+android.text.format.DateFormat.format(" yyyy", now);
+			name = periodLabel(now, true);
 		else
-			name = ""+android.text.format.DateFormat.format("yyyy", now);
+			name = periodLabel(now, false);
 		// label used for a currency without any data
 		String emptyLabel = "\""+fix(name)+"\"";
 		
@@ -1433,9 +1450,9 @@ public class ReportListFragment extends BaseListFragment
 				    if(byDate==0L)
 				    	mill = format.format(cr);
 				    else if(byDate==1L)
-				    	mill = Constants.months[cr.getMonth()]+android.text.format.DateFormat.format(" yyyy", cr);
+				    	mill = periodLabel(cr, true);
 				    else
-				    	mill = ""+android.text.format.DateFormat.format("yyyy", cr);
+				    	mill = periodLabel(cr, false);
 				    tbl += txt_left_column + mill+"</td>";
 					for (String key : currency_list)
 					{
@@ -1596,17 +1613,17 @@ public class ReportListFragment extends BaseListFragment
 					if(((BaseListActivity)baseActivity).progressDialog != null) ((BaseListActivity)baseActivity).progressDialog.setProgress(cursor.getPosition());
 				    tbl += "<tr>";
 				    Date cr = new Date(cursor.getLong(0)*1000L);
-				    // dmin only moves down and dmax only up, so a 0 left by an empty expense pass
-				    // is kept.
-				    if(cursor.isFirst() && cursor.getLong(0) < dmin) dmin = cursor.getLong(0);
+				    // dmin only moves down and dmax only up; a 0 left by an empty expense pass
+				    // counts as unset.
+				    if(cursor.isFirst() && (dmin == 0L || cursor.getLong(0) < dmin)) dmin = cursor.getLong(0);
 				    if(cursor.isLast() && cursor.getLong(0) > dmax) dmax = cursor.getLong(0);
 				    String mill;
 				    if(byDate==0L)
 				    	mill = format.format(cr);
 				    else if(byDate==1L)
-				    	mill = Constants.months[cr.getMonth()]+android.text.format.DateFormat.format(" yyyy", cr);
+				    	mill = periodLabel(cr, true);
 				    else
-				    	mill = ""+android.text.format.DateFormat.format("yyyy", cr);
+				    	mill = periodLabel(cr, false);
 				    tbl += txt_left_column + mill+"</td>";
 					for (String key : currency_list)
 					{
@@ -2138,6 +2155,7 @@ public class ReportListFragment extends BaseListFragment
 				int dmaxC = cursor.getColumnIndex("dmax");
 				lastDate = 0L;
 				firstDate = 0L;
+				int shownRows = 0;
 				while(cursor.moveToNext())
 				{
 					// An aggregate without matches still returns one row of nulls; a null dmin
@@ -2169,6 +2187,7 @@ public class ReportListFragment extends BaseListFragment
 							tbl += txt_left_column+fixString(cursor.getString(unitC))+"</td>";
 					}
 					
+					shownRows++;
 					// Zero dates are ignored for the start, so firstDate keeps the smallest
 					// non-zero value.
 					if(cursor.getLong(dminC)>0L)
@@ -2232,21 +2251,21 @@ public class ReportListFragment extends BaseListFragment
 				if(_groupby_account)
 				{
 					prevC = true;
-					tbl += footer_center_column+cursor.getCount()+"</td>";
+					tbl += footer_center_column+shownRows+"</td>";
 				}
 				if(_groupby_category)
 				{
-					tbl += footer_center_column+(prevC?"":cursor.getCount())+"</td>";
+					tbl += footer_center_column+(prevC?"":shownRows)+"</td>";
 					prevC = true;
 				}
 				if(_groupby_subcategory)
 				{
-					tbl += footer_center_column+(prevC?"":cursor.getCount())+"</td>";
+					tbl += footer_center_column+(prevC?"":shownRows)+"</td>";
 					prevC = true;
 				}
 				if(_groupby_kvo)
 				{
-					tbl += footer_center_column+(prevC?"":cursor.getCount())+"</td>";
+					tbl += footer_center_column+(prevC?"":shownRows)+"</td>";
 					tbl += footer_center_column+"</td>";
 				}
 				
@@ -2400,10 +2419,12 @@ public class ReportListFragment extends BaseListFragment
 				}
 				int dminC = cursor.getColumnIndex("dmin");
 				int dmaxC = cursor.getColumnIndex("dmax");
+				int shownRows = 0;
 				while(cursor.moveToNext())
 				{
 					if(cursor.isNull(dminC)) 
 						continue;
+					shownRows++;
 					if(cursor.getLong(dminC)>0L)
 					{
 						if(firstDate==0L)
@@ -2484,21 +2505,21 @@ public class ReportListFragment extends BaseListFragment
 				if(_groupby_account)
 				{
 					prevC = true;
-					tbl += footer_center_column+cursor.getCount()+"</td>";
+					tbl += footer_center_column+shownRows+"</td>";
 				}
 				if(_groupby_category)
 				{
-					tbl += footer_center_column+(prevC?"":cursor.getCount())+"</td>";
+					tbl += footer_center_column+(prevC?"":shownRows)+"</td>";
 					prevC = true;
 				}
 				if(_groupby_subcategory)
 				{
-					tbl += footer_center_column+(prevC?"":cursor.getCount())+"</td>";
+					tbl += footer_center_column+(prevC?"":shownRows)+"</td>";
 					prevC = true;
 				}
 				if(_groupby_kvo)
 				{
-					tbl += footer_center_column+(prevC?"":cursor.getCount())+"</td>";
+					tbl += footer_center_column+(prevC?"":shownRows)+"</td>";
 					tbl += footer_center_column+"</td>";
 				}
 				for(String key : currency_list)
@@ -2782,6 +2803,7 @@ public class ReportListFragment extends BaseListFragment
         if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))
         {
         	baseActivity.setResult(BaseActivity.RESULT_OK, new Intent().setData(uri));
+        	baseActivity.finish();
         }
         else
         {
