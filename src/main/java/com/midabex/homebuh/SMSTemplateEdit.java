@@ -532,6 +532,7 @@ public class SMSTemplateEdit extends ListActivity {
             return;
         }
 
+        if (info.position <= 0) return; //header
         @SuppressWarnings("unchecked")
 		HashMap<String, Object> o = (HashMap<String, Object>) getListAdapter().getItem(info.position-1);
         if (o == null) {
