@@ -459,6 +459,9 @@ public class SMSTemplatesList extends ListActivity {
 			public View getView(final int position, View convertView,
 					ViewGroup parent) {
 				cur_pos = position;
+				if (convertView != null) {
+					((CheckBox) convertView.findViewById(R.id.check)).setOnCheckedChangeListener(null);
+				}
 				View result = super.getView(position, convertView, parent);
 				CheckBox ch = (CheckBox) result.findViewById(R.id.check);
 				
