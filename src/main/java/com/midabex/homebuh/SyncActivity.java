@@ -209,6 +209,10 @@ public class SyncActivity extends Activity {
 					nf.delete();
 				} catch (Exception e) {
 					e.printStackTrace();
+					nf.delete();
+			        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			        builder.setMessage(R.string.sync_error).setNeutralButton(R.string.ok, null);
+			        builder.show().setOwnerActivity(SyncActivity.this);
 				}
 			}
 		}
@@ -218,7 +222,7 @@ public class SyncActivity extends Activity {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		Rect dialogBounds = new Rect();
 		getWindow().getDecorView().getHitRect(dialogBounds);
-		if(!dialogBounds.contains((int) event.getX(), (int) event.getY())) onBackPressed();
+		if(event.getAction()==MotionEvent.ACTION_DOWN && !dialogBounds.contains((int) event.getX(), (int) event.getY())) onBackPressed();
 		return super.dispatchTouchEvent(event);
 	}
 	@Override
@@ -257,7 +261,7 @@ public class SyncActivity extends Activity {
 	@Override
 	protected void onPause() {
 		
-		if(syncUsing != -1) keepScreen(false);
+		keepScreen(false);
 		
 		super.onPause();
 		for(AsyncTask<?, ?, ?> at:((HBApp)getApplication()).taskList) {
@@ -327,7 +331,7 @@ public class SyncActivity extends Activity {
 		if(b) {
 		    params.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		} else {
-		    params.flags  = params.flags ^  WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+		    params.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 		}
 		getWindow().setAttributes(params);
 	}
@@ -337,6 +341,7 @@ public class SyncActivity extends Activity {
 		if(syncUsing != -1) keepScreen(true);
 		
 		if(syncUsing==-1) {
+			keepScreen(false);
 			modeLayout.setVisibility(View.VISIBLE);
 			detailLayout.setVisibility(View.GONE);
 			sync_ok.setVisibility(View.GONE);
@@ -819,6 +824,9 @@ public class SyncActivity extends Activity {
 					    setupMode();
 					} catch (SMBApiException e) {
 						e.printStackTrace();
+				        AlertDialog.Builder builder = new AlertDialog.Builder(SyncActivity.this);
+				        builder.setMessage(R.string.sync_error).setNeutralButton(R.string.ok, null);
+				        builder.show().setOwnerActivity(SyncActivity.this);
 					}
 				}
 				else {
@@ -842,7 +850,9 @@ public class SyncActivity extends Activity {
 				if(syncUsing==-1);
 				else if(syncUsing==0);
 				else if(syncUsing==1) {
-					if(mApi!=null) {
+					if(mApi!=null) new Thread(new Runnable() {
+						@Override
+						public void run() {
 						try {
 							mApi.files().deleteV2("/hbuh.sync");
 						} catch (DbxException e) {
@@ -853,9 +863,13 @@ public class SyncActivity extends Activity {
 						} catch (DbxException e) {
 							e.printStackTrace();
 						}
-					}
+						}
+					}).start();
 				}
 				else if(syncUsing==2) {
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
 					Constants.SMBObj smbf=Constants.getSMBFolder(SyncActivity.this);
 					if(smbf!=null) {
 						try {
@@ -865,6 +879,8 @@ public class SyncActivity extends Activity {
 							e.printStackTrace();
 						}
 					}
+						}
+					}).start();
 				}
 				else if(syncUsing==3) {
 								    	new Thread(new Runnable() {
@@ -1035,7 +1051,7 @@ public class SyncActivity extends Activity {
 	                else {
 	                	showToast(mErrorMsg);
 	                	mContext.Dretry--;
-	                	if(mContext.Dretry>=0 && mApi!=null) new DownloadSyncFile(mContext, mApi).execute();
+	                	if(!mCanceled && mContext.Dretry>=0 && mApi!=null) new DownloadSyncFile(mContext, mApi).execute();
 	                }
 	            }
 			}
@@ -1082,9 +1098,14 @@ public class SyncActivity extends Activity {
 	    protected Boolean doInBackground(Void... params) {
 	        try {
 	            FileInputStream mFileInputStream = new FileInputStream(mFile);
-	            FileMetadata fileMetadata = mApi.files().uploadBuilder(mPath)
+	            FileMetadata fileMetadata;
+	            try {
+	            fileMetadata = mApi.files().uploadBuilder(mPath)
 	            .withMode(WriteMode.OVERWRITE)
 	            .uploadAndFinish(mFileInputStream);
+	            } finally {
+	            	mFileInputStream.close();
+	            }
 	            
 	            if(fileMetadata!=null) {
 	            	return true;
@@ -1287,7 +1308,7 @@ public class SyncActivity extends Activity {
 	                else {
 	                	showToast(mErrorMsg);
 	                	mContext.Dretry--;
-	                	if(mContext.Dretry>=0) new DownloadSyncFileSMB(mContext).execute();
+	                	if(mContext.Dretry>=0 && !mCanceled) new DownloadSyncFileSMB(mContext).execute();
 	                }
 	            }
 			}
@@ -1355,6 +1376,7 @@ public class SyncActivity extends Activity {
 
 	            FileInputStream mFileInputStream = new FileInputStream(mFile);
 
+				try {
 				sFile.write(new InputStreamByteChunkProvider(mFileInputStream), new ProgressListener() {
 					@Override
 					public void onProgressChanged(long arg0, long arg1) {
@@ -1362,8 +1384,10 @@ public class SyncActivity extends Activity {
 			    		if(mCanceled) sFile.close();
 					}
 				});
-				sFile.close();
+				} finally {
 				mFileInputStream.close();
+				sFile.close();
+				}
 
             	if(mCanceled) return false;
 	            return true;
@@ -1430,6 +1454,7 @@ public class SyncActivity extends Activity {
 	    private File mFile;
 	    private String mErrorMsg;
         private Drive.Files.Insert request;
+        private boolean mAuthStarted;
 
 	    public UploadSyncFileGDrive(SyncActivity context, File f) {
 	        mContext = context;
@@ -1471,6 +1496,7 @@ public class SyncActivity extends Activity {
 	        } 
 	        catch (UserRecoverableAuthIOException e) {
 	    		if(mContext!=null) {
+					mAuthStarted=true;
 					startActivityForResult(e.getIntent(), 19);
 		        	mDialog1.dismiss();
 	    		}
@@ -1504,7 +1530,7 @@ public class SyncActivity extends Activity {
 	            } else {
 	            	showToast(mErrorMsg);
 	            	mContext.Uretry--;
-	            	if(mContext.Uretry >= 0) {
+	            	if(mContext.Uretry >= 0 && !mAuthStarted) {
 	            		new UploadSyncFileGDrive(mContext, mFile).execute();
 	            		return;
 	            	}
@@ -1624,13 +1650,16 @@ public class SyncActivity extends Activity {
 	            byte[] b = new byte[8192];
 	            int cc = 0;
 	            long dnld=0L;
+	            try {
 	            while ((cc = updler.read(b)) > 0) {
 	            	mFos.write(b, 0, cc);
 	                dnld+=cc;
 	                publishProgress(dnld);
 	        		if(mCanceled) break;
 	            }
-	            updler.close();
+	            } finally {
+	            	updler.close();
+	            }
 
 	            if(mCanceled) return false;
 	            if(dnld!=mFileLen) return false;
@@ -1707,7 +1736,7 @@ public class SyncActivity extends Activity {
 	                else {
 	                	showToast(mErrorMsg);
 	                	mContext.Dretry--;
-	                	if(mContext.Dretry>=0 && mContext.service!=null) new DownloadSyncFileGDrive(mContext).execute();
+	                	if(!mCanceled && mContext.Dretry>=0 && mContext.service!=null) new DownloadSyncFileGDrive(mContext).execute();
 	                }
 	            }		
 			}
