@@ -349,11 +349,12 @@ public class TransferExpandableListFragment extends BaseExpandableListFragment {
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
     	final Uri url = ContentUris.withAppendedId(intentData, id);
 	    final String action = baseActivity.getIntent().getAction();
-	    // In pick mode the record Uri is set as the result; the activity is not finished here.
+	    // In pick mode the record Uri is set as the result and the activity is finished.
 	    if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
 	    	// The caller is waiting for a record selected by the user,
 	    	// so return its Uri to the caller.
 	    	baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(url));
+	    	baseActivity.finish();
 	    } else {
 	    	// Launch activity to view/edit the currently selected item
 			baseActivity.launchSubActivity(TransferEditor.class, REQUEST_ADD, null, null, new Intent(Intent.ACTION_EDIT, url));
