@@ -247,6 +247,7 @@ public class UsersList extends ListActivity{
 		}
 		catch (Exception e)
 		{    	
+			Log.e("UsersList", "password query failed", e);
 		}
         return passOk;
 	}
@@ -274,6 +275,7 @@ public class UsersList extends ListActivity{
 		}
 		catch (Exception e)
 		{    	
+			Log.e("UsersList", "reminder answer query failed", e);
 		}
         return answerOk;
 	}
@@ -570,6 +572,7 @@ public class UsersList extends ListActivity{
 	            // Sets the result to return to the component that called this Activity. 
 	            // The result contains the new URI
 	            setResult(RESULT_OK, new Intent().setData(uri));
+	            finish();
 	        } 
 	        else 
 	        {
@@ -714,6 +717,11 @@ public class UsersList extends ListActivity{
 		                }
 		            }
 		        )
+		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        	public void onCancel(DialogInterface dialog) {
+		        		passwordIs = "";
+		        	}
+		        })
 		        .create();
 		        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					
