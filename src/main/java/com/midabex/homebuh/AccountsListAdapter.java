@@ -50,8 +50,10 @@ class AccountsListAdapter extends SimpleCursorTreeAdapter {
 			} else {		
 				// The indicator drawable is shared by all rows, so its state is set immediately
 				// before each row is rendered to a bitmap.
-				fragment.indicator.setState(BaseListFragment.GROUP_STATE_SETS[isExpanded ? 1 : 0]);
-				asd.setImageBitmap(fragment.drawableToBitmap(fragment.indicator));
+				if (fragment.indicator != null) {
+					fragment.indicator.setState(BaseListFragment.GROUP_STATE_SETS[isExpanded ? 1 : 0]);
+					asd.setImageBitmap(fragment.drawableToBitmap(fragment.indicator));
+				}
 				asd.setVisibility(View.VISIBLE);
 			}
 		}
