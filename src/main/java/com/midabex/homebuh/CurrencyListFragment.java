@@ -333,6 +333,7 @@ public class CurrencyListFragment  extends BaseListFragment  {
             // The caller is waiting for us to return a currency selected by
             // the user.  The have clicked on one, so return it now.
             baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
+            baseActivity.finish();
         } else {
             // Launch activity to view/edit the currently selected item
         	baseActivity.launchSubActivity(CurrencyEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
