@@ -302,6 +302,7 @@ public class ExchangeExpandableListFragment extends BaseExpandableListFragment {
 			// The caller is waiting for us to return a record selected by
 			// the user.  They have clicked on one, so return it now.
 			baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
+			baseActivity.finish();
 		} else {
 			// Launch activity to view/edit the currently selected item
 			baseActivity.launchSubActivity(ExchangeEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
