@@ -349,6 +349,7 @@ public class ExpensesExpandableListFragment extends BaseExpandableListFragment{
 		final String action = baseActivity.getIntent().getAction();
 		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
 			baseActivity.setResult(baseActivity.RESULT_OK, new Intent().setData(uri));
+			baseActivity.finish();
 		} else {
 			baseActivity.launchSubActivity( ExpensesEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
 		}
