@@ -800,9 +800,10 @@ public class PlanExpandableListFragment extends BaseExpandableListFragment {
 
 		// In pick or get-content mode the chosen plan URI is returned as the activity result;
 		// otherwise the plan opens in the editor.
-		if(Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action))
+		if(Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
 			baseActivity.setResult(Activity.RESULT_OK, (new Intent()).setData(uri));
-		else
+			baseActivity.finish();
+		} else
 			bv.launchSubActivity(PlanEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, uri));
 
 		return true;
