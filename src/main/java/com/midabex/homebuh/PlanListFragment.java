@@ -709,6 +709,7 @@ public class PlanListFragment extends  BaseListFragment
         if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) 
         {
             baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(uri));
+            baseActivity.finish();
         }
         else
         {
