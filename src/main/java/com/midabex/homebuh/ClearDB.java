@@ -421,6 +421,10 @@ public class ClearDB extends AccountFilter {
 								public void onClick(DialogInterface dialog, int which) {
 									passwordIs = "";
 								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									passwordIs = "";
+								}
 							});
 			final AlertDialog dialog2 = builder2.create();
 			dialog2.setOnDismissListener(new OnDismissListener() {
