@@ -94,6 +94,13 @@ public class CreditorsTest {
 		for (View month : months)
 			assertTrue(Fixture.text(month, R.id.percent).startsWith("( 100.00 + "));
 		assertEquals("Remaining: 0.00", Fixture.text(months.get(11), R.id.rest));
+
+		// without interest the annuity is the sum in equal parts
+		Fixture.type(editor, R.id.percent, "0");
+		((CheckBox) editor.findViewById(R.id.annuitet)).setChecked(true);
+		Fixture.click(editor, R.id.table_back);
+		months = Fixture.rows(Fixture.content(Fixture.follow(editor)));
+		assertEquals("100.00", Fixture.text(months.get(0), R.id.money));
 	}
 
 	@Test

@@ -45,6 +45,7 @@ public class CurrencyTest {
 	@Test
 	public void newDefaultCurrencyLeavesOneDefault() {
 		CurrencyEditor a = editor(2);
+		assertEquals("Code: 840", ((TextView) a.findViewById(R.id.curcode)).getText().toString());
 		((CheckBox) a.findViewById(R.id.curdef)).setChecked(true);
 		Fixture.click(a, R.id.button1);
 

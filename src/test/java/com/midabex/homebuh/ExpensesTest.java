@@ -119,6 +119,18 @@ public class ExpensesTest {
 	}
 
 	@Test
+	public void aListStartedToPickReturnsTheTappedExpense() {
+		PreferenceManager.getDefaultSharedPreferences(Fixture.app()).edit().putBoolean("groupListByDate", false).commit();
+		Uri picked = Fixture.movement(HomeBuh.Expenses.CONTENT_URI, account, food, Fixture.app().getCurrentCurrency(), 5, Fixture.today());
+		Activity a = Robolectric.buildActivity(BaseNavigationActivity.class,
+				new Intent(Intent.ACTION_PICK, HomeBuh.Expenses.CONTENT_URI)).setup().get();
+		ExpensesListFragment f = (ExpensesListFragment) Fixture.content(a);
+		Shadows.shadowOf(f.getListView()).performItemClick(f.getListView().getHeaderViewsCount());
+		assertTrue(a.isFinishing());
+		assertEquals(Fixture.id(picked), Fixture.id(Shadows.shadowOf(a).getResultIntent().getData()));
+	}
+
+	@Test
 	public void subcategoryAddedFromEditorShowsUnderItsCategory() {
 		ActivityController<ExpensesEditor> ec = Robolectric.buildActivity(ExpensesEditor.class,
 				new Intent(Intent.ACTION_INSERT, HomeBuh.Expenses.CONTENT_URI)).setup();

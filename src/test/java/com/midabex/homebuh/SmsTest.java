@@ -1,6 +1,7 @@
 package com.midabex.homebuh;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -9,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,5 +46,13 @@ public class SmsTest {
 		assertEquals(1709596800L, b.getLong("%DATE%"));
 
 		assertNull(SMSTemplatesList.parseSMS(list, "Card 1234 blocked 05.03.2024"));
+	}
+
+	@Test
+	public void aLongPressOnTheTemplateHeaderOpensNoMenu() {
+		Fixture.user("Ann");
+		SMSTemplateEdit e = Robolectric.buildActivity(SMSTemplateEdit.class, new Intent(Intent.ACTION_INSERT)).setup().get();
+		e.getListView().showContextMenuForChild(e.getListView().getChildAt(0));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
