@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the drawer's Accounts section (accounts, movements by date, transfers). */
+/** The drawer's Accounts section (accounts, movements by date, transfers). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

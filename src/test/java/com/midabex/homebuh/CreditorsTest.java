@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: creditors and debtors, their repayments and the payment table. */
+/** Creditors and debtors, their repayments and the payment table. */
 @RunWith(RobolectricTestRunner.class)
 public class CreditorsTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the start, the first run through the wizard, the login and the main menu (mode 2). */
+/** The start, the first run through the wizard, the login and the main menu (mode 2). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
