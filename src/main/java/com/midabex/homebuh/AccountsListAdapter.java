@@ -42,19 +42,19 @@ class AccountsListAdapter extends SimpleCursorTreeAdapter {
 		View v =super.getGroupView(groupPosition, isExpanded, convertView, parent);
 		View indicator=v.findViewById(R.id.indicator);
 		if (indicator!=null){
-			ImageView asd=((ImageView)indicator);
+			ImageView indicatorImage=((ImageView)indicator);
 			// Groups with no children hide the indicator but keep INVISIBLE, not GONE, so row
 			// alignment is preserved.
 			if (getChildrenCount(groupPosition)==0){
-				asd.setVisibility(View.INVISIBLE);
+				indicatorImage.setVisibility(View.INVISIBLE);
 			} else {		
 				// The indicator drawable is shared by all rows, so its state is set immediately
 				// before each row is rendered to a bitmap.
 				if (fragment.indicator != null) {
 					fragment.indicator.setState(BaseListFragment.GROUP_STATE_SETS[isExpanded ? 1 : 0]);
-					asd.setImageBitmap(fragment.drawableToBitmap(fragment.indicator));
+					indicatorImage.setImageBitmap(fragment.drawableToBitmap(fragment.indicator));
 				}
-				asd.setVisibility(View.VISIBLE);
+				indicatorImage.setVisibility(View.VISIBLE);
 			}
 		}
 
