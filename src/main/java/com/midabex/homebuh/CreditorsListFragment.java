@@ -75,7 +75,7 @@ public class CreditorsListFragment extends BaseListFragment {
 		Long count = (long) 0;
 		// The local provider instance is passed to calcRest for the scheduled-payment calculation.
 		ContentProviderClient client = baseActivity.getContentResolver().acquireContentProviderClient(HomeBuh.Rate.CONTENT_URI);
-		HomeBuhProvider kp = (HomeBuhProvider) client.getLocalContentProvider();
+		HomeBuhProvider provider = (HomeBuhProvider) client.getLocalContentProvider();
 		ListAdapter adapter = getListAdapter();
 		Cursor cr = null;
 		if (adapter instanceof SimpleCursorAdapter) cr = ((SimpleCursorAdapter)adapter).getCursor();
@@ -101,7 +101,7 @@ public class CreditorsListFragment extends BaseListFragment {
 				// Column 7 is multiplied by 12 when column 8 is 1 (5 becomes 60); otherwise it is
 				// used as is.
 				Double plateg = cr.getDouble(7)*(cr.getInt(8)==1?12:1);
-				dolg += PayTableListFragment.calcRest(cr.getString(0), kp, isCreditors, cr.getDouble(5), plateg, cr.getDouble(9), cDebt.getTime(), cr.getInt(13)==1);
+				dolg += PayTableListFragment.calcRest(cr.getString(0), provider, isCreditors, cr.getDouble(5), plateg, cr.getDouble(9), cDebt.getTime(), cr.getInt(13)==1);
 			}
 			else {
 				// Simple case: positive Money gains DebtPercent percent once, then column 12 is
@@ -233,14 +233,14 @@ public class CreditorsListFragment extends BaseListFragment {
 					// single row.
 					if (!mCursor.isNull(10)&&mCursor.getInt(10) == 1) {
 						ContentProviderClient client = baseActivity.getContentResolver().acquireContentProviderClient(HomeBuh.Rate.CONTENT_URI);
-						HomeBuhProvider kp = (HomeBuhProvider) client.getLocalContentProvider();
+						HomeBuhProvider provider = (HomeBuhProvider) client.getLocalContentProvider();
 						Calendar cDebt = Calendar.getInstance(Constants.UTC);
 						cDebt.clear();
 						cDebt.setTime(new java.sql.Date(mCursor.getLong(6)*1000L));
 						cDebt.set(cDebt.get(Calendar.YEAR), cDebt.get(Calendar.MONTH), 1);
 						cDebt.add(Calendar.MONTH, 1);
 						Double plateg = mCursor.getDouble(7)*(mCursor.getInt(8)==1?12:1);
-						text = Constants.Currency(PayTableListFragment.calcRest(mCursor.getString(0), kp, isCreditors, mCursor.getDouble(5), plateg, mCursor.getDouble(9), cDebt.getTime(), mCursor.getInt(13)==1), baseActivity.currencyShort);
+						text = Constants.Currency(PayTableListFragment.calcRest(mCursor.getString(0), provider, isCreditors, mCursor.getDouble(5), plateg, mCursor.getDouble(9), cDebt.getTime(), mCursor.getInt(13)==1), baseActivity.currencyShort);
 						client.release();
 					}
 					else {
