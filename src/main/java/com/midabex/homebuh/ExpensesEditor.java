@@ -537,7 +537,7 @@ public class ExpensesEditor extends BaseActivity {
                 // When the saved id no longer resolves, the typed but unsaved category text is put
                 // back instead.
                 if (mCategoryAuto.selectedId == Long.MIN_VALUE) {
-                    String text = (String) icicle.getString("category_text");
+                    String text = icicle.getString("category_text");
                     if (text != null)
                         mCategoryAuto.setTextKeepState(text);
                 }
@@ -545,7 +545,7 @@ public class ExpensesEditor extends BaseActivity {
                 fillSubCategory();
                 setAutoTextId(mSubCategoryAuto, icicle.getLong("subcategory"));
                 if (mSubCategoryAuto.selectedId == Long.MIN_VALUE) {
-                    String text = (String) icicle.getString("subcategory_text");
+                    String text = icicle.getString("subcategory_text");
                     if (text != null)
                         mSubCategoryAuto.setTextKeepState(text);
                 }

@@ -796,7 +796,7 @@ public class PlanExpandableListFragment extends BaseExpandableListFragment {
 		BaseActivity bv = (BaseActivity)baseActivity;
 		Uri uri = ContentUris.withAppendedId(intentData, id);
 
-		final String action = (String) baseActivity.getIntent().getAction();
+		final String action = baseActivity.getIntent().getAction();
 
 		// In pick or get-content mode the chosen plan URI is returned as the activity result;
 		// otherwise the plan opens in the editor.

@@ -253,7 +253,7 @@ public class SMSTemplatesList extends ListActivity {
 		SharedPreferences sharedPref = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		try {
-			String ids = (String) sharedPref.getString(ENABLED_IDS, ObjectSerializer.serialize(new ArrayList<Long>()));
+			String ids = sharedPref.getString(ENABLED_IDS, ObjectSerializer.serialize(new ArrayList<Long>()));
 			enabledIds = (ArrayList<Long>) ObjectSerializer.deserialize(ids);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -262,7 +262,7 @@ public class SMSTemplatesList extends ListActivity {
 			enabledIds = new ArrayList<Long>();
 		}
 		try {
-			String custom = (String) sharedPref.getString(CUSTOM_TEMPLATES, ObjectSerializer.serialize(new ArrayList<Long>()));
+			String custom = sharedPref.getString(CUSTOM_TEMPLATES, ObjectSerializer.serialize(new ArrayList<Long>()));
 			customItems = (ArrayList<HashMap<String, Object>>) ObjectSerializer.deserialize(custom);
 		} catch (IOException e1) {
 			e1.printStackTrace();

@@ -350,8 +350,8 @@ public class TransferListFragment extends BaseListFragment {
 		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
 			// The caller is waiting for us to return a record selected by
 			// the user.  The have clicked on one, so return it now.
-			((Activity) baseActivity).setResult(Activity.RESULT_OK, new Intent().setData(url));
-			((Activity) baseActivity).finish();
+			baseActivity.setResult(Activity.RESULT_OK, new Intent().setData(url));
+			baseActivity.finish();
 		} else {
 			// Launch activity to view/edit the currently selected item
 			baseActivity.launchSubActivity(TransferEditor.class, 1, null, null, new Intent(Intent.ACTION_EDIT, url));
