@@ -144,12 +144,12 @@ public class ClearDB extends AccountFilter {
 				flt = "mydate<=" + mContext.dateto;
 			}
 			if (mContext.mUseDateFrom.isChecked() && mContext.mUseDateTo.isChecked()) {
-				flt2 = "strftime('%s',myyear||'-'||substr('0' || mymonth, -2)||'-01')>=" + mContext.datefrom + " and " +
-						"strftime('%s',myyear||'-'||substr('0' || mymonth, -2)||'-01')<=" + mContext.dateto;
+				flt2 = "cast(strftime('%s',myyear||'-'||substr('0' || mymonth, -2)||'-01') as integer)>=" + mContext.datefrom + " and " +
+						"cast(strftime('%s',myyear||'-'||substr('0' || mymonth, -2)||'-01') as integer)<=" + mContext.dateto;
 			} else if (mContext.mUseDateFrom.isChecked()) {
-				flt2 = "strftime('%s',myyear||'-'||substr('0' || mymonth, -2)||'-01')>=" + mContext.datefrom;
+				flt2 = "cast(strftime('%s',myyear||'-'||substr('0' || mymonth, -2)||'-01') as integer)>=" + mContext.datefrom;
 			} else if (mUseDateTo.isChecked()) {
-				flt2 = "strftime('%s',myyear||'-'||substr('0' || mymonth, -2)||'-01')<=" + mContext.dateto;
+				flt2 = "cast(strftime('%s',myyear||'-'||substr('0' || mymonth, -2)||'-01') as integer)<=" + mContext.dateto;
 			}
 		}
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.format.DateFormat;
@@ -118,6 +119,8 @@ public class UsersTest {
 		row(HomeBuh.Expenses.CONTENT_URI, cash, usd, 10, "2024-01-10");
 		row(HomeBuh.Expenses.CONTENT_URI, cash, usd, 20, "2023-12-20");
 		row(HomeBuh.Incomes.CONTENT_URI, cash, usd, 100, "2024-01-10");
+		budget(2024, 1, 500);
+		budget(2023, 12, 400);
 		String boris = Fixture.id(addUser("Boris", "secret", "secret"));
 		Fixture.app().setCurrentUser(boris);
 		row(HomeBuh.Expenses.CONTENT_URI, Fixture.account("Boris cash"), usd, 30, "2024-01-15");
@@ -126,10 +129,12 @@ public class UsersTest {
 
 		// the current user's expenses of January
 		ClearDB clear = clearDb("2024-01-01", "2024-01-31");
+		((CheckBox) clear.findViewById(R.id.budget)).setChecked(true);
 		Fixture.click(clear, R.id.button1);
 		assertTrue(clear.isFinishing());
 		assertEquals(List.of("20"), Fixture.values(HomeBuh.Expenses.CONTENT_URI, "Money"));
 		assertEquals(List.of("100"), Fixture.values(HomeBuh.Incomes.CONTENT_URI, "Money"));
+		assertEquals(List.of("400"), Fixture.values(HomeBuh.BudgetExp.CONTENT_URI, "MoneyPlan"));
 		Fixture.app().setCurrentUser(boris);
 		assertEquals(List.of("30"), Fixture.values(HomeBuh.Expenses.CONTENT_URI, "Money"));
 
@@ -146,6 +151,16 @@ public class UsersTest {
 		assertEquals(List.of("20"), Fixture.values(HomeBuh.Expenses.CONTENT_URI, "Money"));
 		Fixture.app().setCurrentUser(boris);
 		assertTrue(Fixture.values(HomeBuh.Expenses.CONTENT_URI, "Money").isEmpty());
+	}
+
+	/** A budget line of the first expense category for a month. */
+	private static void budget(int year, int month, double plan) {
+		ContentValues v = new ContentValues();
+		v.put("MyYear", year);
+		v.put("MyMonth", month);
+		v.put("Category", Fixture.values(HomeBuh.Category.CATEGORYEXPENSES_URI, "_id").get(0));
+		v.put("MoneyPlan", plan);
+		Fixture.app().getContentResolver().insert(HomeBuh.BudgetExp.CONTENT_URI, v);
 	}
 
 	/** ClearDB as the menu opens it, with a date range and expenses ticked. */
