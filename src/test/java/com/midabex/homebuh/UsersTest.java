@@ -127,7 +127,7 @@ public class UsersTest {
 		Fixture.app().setCurrentUser(anna);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-		// the current user's expenses of January
+		// the current user's expenses and budget lines of January
 		ClearDB clear = clearDb("2024-01-01", "2024-01-31");
 		((CheckBox) clear.findViewById(R.id.budget)).setChecked(true);
 		Fixture.click(clear, R.id.button1);
